@@ -438,7 +438,7 @@ public final class GameActor extends Entity {
                             maxSpeedX = 409600;
                             playAnimation(22 + facing, 1, false);
                             world.messageTime = 0;
-                            world.message = Util.getText(40);
+                            world.message = Input.getText(40);
                             if (Game.weapon.sprite.isVisible()) {
                                 Game.weapon.sprite.setVisible(false);
                                 Game.weapon.remove(false);
@@ -539,7 +539,7 @@ public final class GameActor extends Entity {
                     } else if (world.inputEnabled) {
                         // New presses of every key plus held attack and up, so attack and jump can
                         // repeat while held.
-                        keys = Util.keysPressed | Util.keysHeld & 0x10 | Util.keysHeld & 1;
+                        keys = Input.pressedKeys | Input.heldKeys & 0x10 | Input.heldKeys & 1;
                     }
                     if (onGround) {
                         // Landing restores the number of extra jumps allowed in the air.
@@ -559,7 +559,7 @@ public final class GameActor extends Entity {
                             maxSpeedX = 409600;
                             accelX = 81920;
                             if (onGround && velX < 0) {
-                                spawnEffect(world.sprites[1], sprite.getCenterX() - Util.random(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
+                                spawnEffect(world.sprites[1], sprite.getCenterX() - Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
                             }
                             facing = 1;
                         }
@@ -567,7 +567,7 @@ public final class GameActor extends Entity {
                         maxSpeedX = -409600;
                         accelX = -81920;
                         if (onGround && velX > 0) {
-                            spawnEffect(world.sprites[1], sprite.getCenterX() + Util.random(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
+                            spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
                         }
                         facing = 0;
                     }
@@ -576,18 +576,18 @@ public final class GameActor extends Entity {
                     physicsFlags |= 2;
                     if (!hasFlag(keys, 1) && !hasFlag(keys, 32768)) {
                         if (hasFlag(keys, 2)) {
-                            Util.releaseKey(2);
+                            Input.clearKeyBit(2);
                             if (params[8] == 0 && onGround) {
                                 physicsFlags &= ~2;
                             }
                         }
                     } else {
-                        Util.releaseKey(1);
-                        Util.releaseKey(32768);
+                        Input.clearKeyBit(1);
+                        Input.clearKeyBit(32768);
                         if (params[8] == 0) {
                             if (onGround) {
-                                spawnEffect(world.sprites[1], sprite.getCenterX() + Util.random(getWidth() / 4), sprite.getBottom(), 4, 40960, -40960);
-                                spawnEffect(world.sprites[1], sprite.getCenterX() - Util.random(getWidth() / 4), sprite.getBottom(), 8, -40960, -40960);
+                                spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomNonNegative(getWidth() / 4), sprite.getBottom(), 4, 40960, -40960);
+                                spawnEffect(world.sprites[1], sprite.getCenterX() - Input.randomNonNegative(getWidth() / 4), sprite.getBottom(), 8, -40960, -40960);
                                 velY = -jumpSpeed;
                             } else if (params[7] > 0) {
                                 velY = -jumpSpeed;
@@ -600,7 +600,7 @@ public final class GameActor extends Entity {
                         params[0] -= delta;
                     }
                     if (hasFlag(keys, 16)) {
-                        Util.releaseKey(16);
+                        Input.clearKeyBit(16);
                         if (params[8] == 1) {
                             // A new press during a swing queues one more combo hit only in the
                             // last 300 ms of the current swing.
@@ -620,7 +620,7 @@ public final class GameActor extends Entity {
                         }
                     } else if (hasFlag(params[14], 32) || params[1] == 1 && hasFlag(keys, 32)) {
                         params[14] &= ~0x20;
-                        Util.releaseKey(32);
+                        Input.clearKeyBit(32);
                         if (world.equipped[1][0] != -1 && params[8] == 0) {
                             planPath(world.target);
                         }
@@ -684,8 +684,8 @@ public final class GameActor extends Entity {
                         // params[15] == 0 means the player was in the air last tick, so this is
                         // the landing tick and makes dust.
                         if (params[15] == 0) {
-                            spawnEffect(world.sprites[1], sprite.getCenterX() + Util.random(getWidth() / 4), sprite.getBottom(), 4, 40960, -40960);
-                            spawnEffect(world.sprites[1], sprite.getCenterX() - Util.random(getWidth() / 4), sprite.getBottom(), 8, -40960, -40960);
+                            spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomNonNegative(getWidth() / 4), sprite.getBottom(), 4, 40960, -40960);
+                            spawnEffect(world.sprites[1], sprite.getCenterX() - Input.randomNonNegative(getWidth() / 4), sprite.getBottom(), 8, -40960, -40960);
                         } else if (facing == 0) {
                             if (velX < 0) {
                                 playAnimation(0, -1, false);
@@ -719,11 +719,11 @@ public final class GameActor extends Entity {
                             int itemType = params[3];
                             int itemIndex = params[4];
                             world.unlockItem(itemType, itemIndex);
-                            MessageBox box;
-                            (box = MessageBox.create(null, null, Util.formatText(39, Util.getText(world.itemNames[itemType][itemIndex])), Screen.width, Screen.height, 0, true))
-                                    .setPosition(Screen.width / 2, Screen.height - world.tileHeight, 33);
-                            box.autoClose = true;
-                            Util.showDialog(box);
+                            Menu box;
+                            (box = Menu.createDialog(null, null, Input.formatText(39, Input.getText(world.itemNames[itemType][itemIndex])), GameScreen.screenWidth, GameScreen.screenHeight, 0, true))
+                                    .setPosition(GameScreen.screenWidth / 2, GameScreen.screenHeight - world.tileHeight, 33);
+                            box.closable = true;
+                            Input.showMenu(box);
                         }
                         world.cutscene = false;
                         world.inputEnabled = true;
@@ -734,7 +734,7 @@ public final class GameActor extends Entity {
                     }
                     Entity sparkle;
                     (sparkle = new Entity(world.sprites[8], 7)).layer = -1;
-                    sparkle.setPosition(sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 2), sprite.getCenterY() + Util.randomSigned(sprite.getHeight() / 2), 3);
+                    sparkle.setPosition(sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 2), sprite.getCenterY() + Input.randomBelow(sprite.getHeight() / 2), 3);
                     sparkle.autoRemove = true;
                     world.addEntity(sparkle);
                 } else if (phase == 3 && onGround) {
@@ -804,11 +804,11 @@ public final class GameActor extends Entity {
                         }
                     }
                 }
-                if (params[1] != -1 && Util.frameCount % 2 == 0) {
+                if (params[1] != -1 && Input.frameCount % 2 == 0) {
                     Entity trail;
                     (trail = new Entity(world.extraSprites[params[1]], 7)).layer = -1;
                     trail.velY = -20480;
-                    trail.setPosition(sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 4), sprite.getBottom() - Util.random(sprite.getHeight() / 2), 3);
+                    trail.setPosition(sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 4), sprite.getBottom() - Input.randomNonNegative(sprite.getHeight() / 2), 3);
                     trail.autoRemove = true;
                     world.addEntity(trail);
                 }
@@ -909,9 +909,9 @@ public final class GameActor extends Entity {
                         remove(true);
                         for (int count = 0; count < 4; count++) {
                             Entity debris;
-                            (debris = spawnEffect(world.sprites[6], sprite.getLeft() + Util.random(sprite.getWidth()), sprite.getBottom() - Util.random(sprite.getHeight() / 2),
-                                    33, Util.randomSigned(40960), -122880 - Util.random(81920))).physicsFlags = 7;
-                            debris.lifetime = 1000 + Util.randomSigned(500);
+                            (debris = spawnEffect(world.sprites[6], sprite.getLeft() + Input.randomNonNegative(sprite.getWidth()), sprite.getBottom() - Input.randomNonNegative(sprite.getHeight() / 2),
+                                    33, Input.randomBelow(40960), -122880 - Input.randomNonNegative(81920))).physicsFlags = 7;
+                            debris.lifetime = 1000 + Input.randomBelow(500);
                             debris.maxFallSpeed = 393216;
                             debris.accelY = 262144;
                             debris.playAnimation(0, 0, true);
@@ -987,11 +987,11 @@ public final class GameActor extends Entity {
                             stunTimer = 0;
                         }
                     } else {
-                        if (Util.frameCount % 2 == 0) {
+                        if (Input.frameCount % 2 == 0) {
                             Entity trail;
                             (trail = new Entity(world.extraSprites[params[0]], 7)).layer = 2;
                             trail.velY = -20480;
-                            trail.setPosition(sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 2), sprite.getTop() + Util.random(sprite.getHeight() / 2), 3);
+                            trail.setPosition(sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 2), sprite.getTop() + Input.randomNonNegative(sprite.getHeight() / 2), 3);
                             trail.autoRemove = true;
                             world.addEntity(trail);
                         }
@@ -1015,11 +1015,11 @@ public final class GameActor extends Entity {
                 // A thrown projectile lives while moving through the air and bursts as soon as it
                 // lands or stops horizontally.
                 if (!onGround && velX != 0) {
-                    if (params[0] != -1 && Util.frameCount % 2 == 0) {
+                    if (params[0] != -1 && Input.frameCount % 2 == 0) {
                         Entity trail;
                         (trail = new Entity(world.extraSprites[params[0]], 7)).layer = -1;
                         trail.velY = -20480;
-                        trail.setPosition(sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 2), sprite.getCenterY() + Util.randomSigned(sprite.getHeight() / 2), 3);
+                        trail.setPosition(sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 2), sprite.getCenterY() + Input.randomBelow(sprite.getHeight() / 2), 3);
                         trail.autoRemove = true;
                         world.addEntity(trail);
                     }
@@ -1039,8 +1039,8 @@ public final class GameActor extends Entity {
                     if (params[0] != -1) {
                         for (int count = 0; count < 4; count++) {
                             Entity drop;
-                            (drop = new Entity(world.extraSprites[params[0]], 7)).velY = -20480 - Util.random(40960);
-                            drop.setPosition(sprite.getCenterX() + Util.randomSigned(sprite.getWidth()), sprite.getBottom() - Util.random(sprite.getHeight() / 4), 33);
+                            (drop = new Entity(world.extraSprites[params[0]], 7)).velY = -20480 - Input.randomNonNegative(40960);
+                            drop.setPosition(sprite.getCenterX() + Input.randomBelow(sprite.getWidth()), sprite.getBottom() - Input.randomNonNegative(sprite.getHeight() / 4), 33);
                             drop.autoRemove = true;
                             world.addEntity(drop);
                         }
@@ -1118,7 +1118,7 @@ public final class GameActor extends Entity {
                     if (timer >= 3000 || isBlocked()) {
                         accelX = 0;
                         params[3] = 0;
-                        if (Util.random(2) == 1) {
+                        if (Input.randomNonNegative(2) == 1) {
                             params[3] = 2;
                         }
                         phase = 1;
@@ -1163,7 +1163,7 @@ public final class GameActor extends Entity {
                         } else {
                             timer = 0;
                             params[3] = 2;
-                            if (Util.random(2) == 1) {
+                            if (Input.randomNonNegative(2) == 1) {
                                 params[3] = 1;
                             }
                             phase = 1;
@@ -1175,14 +1175,14 @@ public final class GameActor extends Entity {
                         accelX = 0;
                         timer = 0;
                         phase = 6;
-                        params[4] = Util.random(1000) + 1000;
+                        params[4] = Input.randomNonNegative(1000) + 1000;
                     }
                 } else if (phase == 6 && timer >= params[4]) {
                     accelX = 0;
                     accelY = 0;
                     timer = 0;
                     params[3] = 0;
-                    if (Util.random(2) == 1) {
+                    if (Input.randomNonNegative(2) == 1) {
                         params[3] = 1;
                     }
                     phase = 1;
@@ -1201,9 +1201,9 @@ public final class GameActor extends Entity {
                 }
                 if (onGround) {
                     if (velX < 0) {
-                        spawnEffect(world.sprites[1], sprite.getCenterX() + Util.random(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
+                        spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
                     } else if (velX > 0) {
-                        spawnEffect(world.sprites[1], sprite.getCenterX() - Util.random(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
+                        spawnEffect(world.sprites[1], sprite.getCenterX() - Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
                     }
                 }
             } else if (kind == 18) {
@@ -1317,9 +1317,9 @@ public final class GameActor extends Entity {
                     }
                 }
                 if (velX < 0) {
-                    spawnEffect(world.sprites[1], sprite.getCenterX() + Util.random(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
+                    spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 4, 40960, -40960);
                 } else if (velX > 0) {
-                    spawnEffect(world.sprites[1], sprite.getCenterX() - Util.random(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
+                    spawnEffect(world.sprites[1], sprite.getCenterX() - Input.randomNonNegative(getWidth() / 2), sprite.getBottom(), 8, -40960, -40960);
                 }
             } else if (kind == 35) {
                 if (health == 0) {
@@ -1367,13 +1367,13 @@ public final class GameActor extends Entity {
                             // With fewer than four enemies besides itself, the boss may summon
                             // minions from params[3..6]; slots 5 and 6 are ground minions allowed
                             // only over solid ground with value 0, otherwise it fires params[2].
-                            if (world.layers[3].size() - 1 < 4 && Util.randomSigned(3) != 0) {
+                            if (world.layers[3].size() - 1 < 4 && Input.randomBelow(3) != 0) {
                                 int ground = world.getTile((sprite.x + hand[0]) / world.tileWidth,
                                         (sprite.getBottom() + 1) / world.tileHeight);
                                 if (world.tileHasFlag(ground, 3) && world.getTileValue(ground, 2) == 0) {
-                                    slot = 3 + Util.random(4);
+                                    slot = 3 + Input.randomNonNegative(4);
                                 } else {
-                                    slot = 3 + Util.random(2);
+                                    slot = 3 + Input.randomNonNegative(2);
                                 }
                             } else {
                                 slot = 2;
@@ -1405,14 +1405,14 @@ public final class GameActor extends Entity {
                     } else if (sprite.finished) {
                         phase = 1;
                         timer = 0;
-                        if (Util.random(2) == 0) {
+                        if (Input.randomNonNegative(2) == 0) {
                             maxSpeedX = 102400;
                             if (isWeakened()) {
                                 accelX = 81920;
                             } else {
                                 accelX = 40960;
                             }
-                            if (Util.random(2) == 0) {
+                            if (Input.randomNonNegative(2) == 0) {
                                 accelX = -accelX;
                             }
                         }
@@ -1422,7 +1422,7 @@ public final class GameActor extends Entity {
                         if (sprite.finished) {
                             // Reappears at a random offset from its starting tile, centred in the
                             // column and standing on the row.
-                            int spot = Util.random(patrolOffsets.length);
+                            int spot = Input.randomNonNegative(patrolOffsets.length);
                             setPosition((params[0] + patrolOffsets[spot][0]) * world.tileWidth + world.tileWidth / 2,
                                     (params[1] + patrolOffsets[spot][1]) * world.tileHeight, 32);
                             playAnimation(4 + facing, 1, true);
@@ -1552,9 +1552,9 @@ public final class GameActor extends Entity {
                     if (sprite.finished) {
                         world.cutscene = false;
                         world.inputEnabled = true;
-                        Util.releaseKey(16);
-                        Util.releaseKey(1);
-                        Util.releaseKey(32768);
+                        Input.clearKeyBit(16);
+                        Input.clearKeyBit(1);
+                        Input.clearKeyBit(32768);
                         phase = 0;
                     }
                 } else if (params[0] != -1) {
@@ -1627,7 +1627,7 @@ public final class GameActor extends Entity {
                         }
                     } else if (params[0] >= 2000) {
                         params[0] -= 2000;
-                        if (Util.random(2) == 0) {
+                        if (Input.randomNonNegative(2) == 0) {
                             if (dx > 0) {
                                 accelX = 20480;
                             } else {
@@ -1789,7 +1789,7 @@ public final class GameActor extends Entity {
                         int tile = world.getTile(column, bottom / world.tileHeight);
                         if (world.tileHasFlag(tile, 3)) {
                             for (int count = 0; count < 2; count++) {
-                                spawnEffect(world.sprites[1], centerX + Util.randomSigned(getWidth() / 2), bottom, 4, Util.randomSigned(40960), -Util.random(40960));
+                                spawnEffect(world.sprites[1], centerX + Input.randomBelow(getWidth() / 2), bottom, 4, Input.randomBelow(40960), -Input.randomNonNegative(40960));
                             }
                             playAnimation(1, 0, true);
                             break;
@@ -1829,14 +1829,14 @@ public final class GameActor extends Entity {
                         if (params[0] != -1) {
                             for (int count = 0; count < 3; count++) {
                                 Entity drop;
-                                (drop = world.spawnActor(params[0], sprite.getLeft() + Util.random(sprite.getWidth()),
-                                        sprite.getBottom() - Util.random(sprite.getHeight() / 2), 33)).velX = Util.randomSigned(81920);
-                                drop.velY = -81920 - Util.random(40960);
+                                (drop = world.spawnActor(params[0], sprite.getLeft() + Input.randomNonNegative(sprite.getWidth()),
+                                        sprite.getBottom() - Input.randomNonNegative(sprite.getHeight() / 2), 33)).velX = Input.randomBelow(81920);
+                                drop.velY = -81920 - Input.randomNonNegative(40960);
                                 drop.physicsFlags = 0;
                                 drop.maxFallSpeed = 102400;
                                 drop.accelY = 81920;
                                 drop.playAnimation(0, 0, true);
-                                drop.sprite.setFrame(Util.random(drop.sprite.getFrameCount()));
+                                drop.sprite.setFrame(Input.randomNonNegative(drop.sprite.getFrameCount()));
                             }
                         }
                         playAnimation(2, 1, true);
@@ -1864,8 +1864,8 @@ public final class GameActor extends Entity {
                 }
                 playAnimation(3, 0, false);
             } else if (kind == 33) {
-                if ((Util.frameCount & 1) == 0 && (phase == 1 || phase == 2)) {
-                    spawnEffect(world.sprites[1], sprite.getCenterX() + Util.randomSigned(getWidth() / 2), params[0], 17, Util.randomSigned(40960), Util.random(40960));
+                if ((Input.frameCount & 1) == 0 && (phase == 1 || phase == 2)) {
+                    spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomBelow(getWidth() / 2), params[0], 17, Input.randomBelow(40960), Input.randomNonNegative(40960));
                 }
                 if (phase == 1) {
                     // Rising stops one tile below the rest top; while rising, blocker tiles left
@@ -1990,9 +1990,9 @@ public final class GameActor extends Entity {
     }
 
     private void emitSmoke() {
-        if (Util.frameCount % 4 == 0) {
+        if (Input.frameCount % 4 == 0) {
             Entity smoke;
-            (smoke = spawnEffect(world.sprites[2], sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 4), sprite.getBottom() - Util.random(sprite.getHeight() / 2), 33, 0, 0)).layer = 2;
+            (smoke = spawnEffect(world.sprites[2], sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 4), sprite.getBottom() - Input.randomNonNegative(sprite.getHeight() / 2), 33, 0, 0)).layer = 2;
         }
     }
 
@@ -2041,7 +2041,7 @@ public final class GameActor extends Entity {
 
     private void dropCoins() {
         for (int count = 0; count < 4; count++) {
-            spawnEffect(world.sprites[1], sprite.getCenterX() + Util.randomSigned(getWidth() / 2), sprite.getBottom(), 33, Util.randomSigned(40960), -Util.random(81920));
+            spawnEffect(world.sprites[1], sprite.getCenterX() + Input.randomBelow(getWidth() / 2), sprite.getBottom(), 33, Input.randomBelow(40960), -Input.randomNonNegative(81920));
         }
         Command command = new Command(new byte[]{6, 1, 1, 0, 4, 4}, -1);
         world.runCommand(command);
@@ -2253,15 +2253,15 @@ public final class GameActor extends Entity {
     private void spawnDebris(Sprite2 debrisSprite, int count) {
         for (int index = 0; index < count; index++) {
             Entity piece;
-            (piece = new Entity(debrisSprite, 7)).velY = -81920 - Util.random(40960);
-            piece.velX = Util.randomSigned(40960);
-            piece.setPosition(sprite.getLeft() + Util.random(sprite.getWidth()), sprite.getTop() + Util.random(sprite.getHeight()), 3);
+            (piece = new Entity(debrisSprite, 7)).velY = -81920 - Input.randomNonNegative(40960);
+            piece.velX = Input.randomBelow(40960);
+            piece.setPosition(sprite.getLeft() + Input.randomNonNegative(sprite.getWidth()), sprite.getTop() + Input.randomNonNegative(sprite.getHeight()), 3);
             piece.physicsFlags = 0;
-            piece.lifetime = 1500 + Util.randomSigned(500);
+            piece.lifetime = 1500 + Input.randomBelow(500);
             piece.maxFallSpeed = 196608;
             piece.accelY = 262144;
             piece.playAnimation(0, 0, false);
-            piece.sprite.setFrame(Util.random(piece.sprite.getFrameCount()));
+            piece.sprite.setFrame(Input.randomNonNegative(piece.sprite.getFrameCount()));
             world.addEntity(piece);
         }
     }
@@ -2525,7 +2525,7 @@ public final class GameActor extends Entity {
             target.onStruck(false, false);
         }
         world.effectType = 1;
-        world.effectVariant = Util.random(5);
+        world.effectVariant = Input.randomNonNegative(5);
         byte gunIndex = world.equipped[1][0];
         byte gunLevel = world.itemData[1][gunIndex][0];
         // Gun level shortens the cooldown by 100 ms per level, e.g. level 3 gives 500 ms.
@@ -2626,11 +2626,11 @@ public final class GameActor extends Entity {
             }
             // Splits into smaller flyers unless killed in melee
             if (kind == 31 && !melee) {
-                int count = Util.random(2) + 2;
+                int count = Input.randomNonNegative(2) + 2;
                 for (int index = 0; index < count; index++) {
                     GameActor child;
-                    (child = new GameActor(sprite, 32, 3, false, null, false, sprite.getCenterX() + Util.randomSigned(sprite.getWidth() / 2),
-                            sprite.getCenterY() + Util.randomSigned(sprite.getHeight() / 2), 3)).rangeIndex = rangeIndex;
+                    (child = new GameActor(sprite, 32, 3, false, null, false, sprite.getCenterX() + Input.randomBelow(sprite.getWidth() / 2),
+                            sprite.getCenterY() + Input.randomBelow(sprite.getHeight() / 2), 3)).rangeIndex = rangeIndex;
                     child.invulnTimer = 1000;
                     child.stunTimer = 1000;
                     child.maxHealth = maxHealth / 2;
@@ -2641,7 +2641,7 @@ public final class GameActor extends Entity {
                     child.physicsFlags = 5;
                     child.accelX = 0;
                     child.accelY = 0;
-                    child.setVelocityFromAngle(122880, Util.random(360));
+                    child.setVelocityFromAngle(122880, Input.randomNonNegative(360));
                     child.playAnimation(3, 0, true);
                     world.addEntity(child);
                 }
@@ -2657,7 +2657,7 @@ public final class GameActor extends Entity {
         int coins;
         // Reward is ten times maximum health; a random part up to a quarter of it is also dropped
         // as coins if it is worth at least the smallest coin.
-        if ((coins = Util.random((reward = maxHealth * 10) / 4)) >= Game.coinValues[0]) {
+        if ((coins = Input.randomNonNegative((reward = maxHealth * 10) / 4)) >= Game.coinValues[0]) {
             spawnCoins(coins);
         }
         world.addMoney(reward);
@@ -2683,8 +2683,8 @@ public final class GameActor extends Entity {
             for (int coin = 0; coin < counts[index]; coin++) {
                 GameActor drop;
                 (drop = new GameActor(world.coinSprites[index], 13, 2, false, data, false, sprite.getCenterX(), sprite.y + sprite.getBoxY() + sprite.getBoxHeight(), 33)).phase = 3;
-                drop.velY = -(Util.random(81920) + 81920);
-                drop.velX = Util.randomSigned(40960);
+                drop.velY = -(Input.randomNonNegative(81920) + 81920);
+                drop.velX = Input.randomBelow(40960);
                 drop.maxFallSpeed = 196608;
                 drop.physicsFlags = 7;
                 drop.lifetime = 5000;
@@ -2728,7 +2728,7 @@ public final class GameActor extends Entity {
             return;
         }
         // Blinks every other frame while invulnerable.
-        if (invulnTimer <= 0 || (Util.frameCount & 1) == 0) {
+        if (invulnTimer <= 0 || (Input.frameCount & 1) == 0) {
             if (kind == 16) {
                 if (!flags[0] && params[0] != -1 && params[1] != -1) {
                     world.sprites[10].draw(graphics, Game.toScreenX(sprite.x) + offsetX, Game.toScreenY(sprite.getTop()) + offsetY);
@@ -2753,13 +2753,13 @@ public final class GameActor extends Entity {
                     int row = (nextY = linkY - linkHeight) / world.tileHeight;
                     boolean blocked;
                     if (blocked = !world.tileHasFlag(world.getTile(column, row), 0)) {
-                        Util.saveClip(graphics);
+                        Input.saveClip(graphics);
                         int clipTop = Game.toScreenY((row + 1) * world.tileHeight) + offsetY;
-                        graphics.clipRect(0, clipTop, Screen.width, screenY - clipTop);
+                        graphics.clipRect(0, clipTop, GameScreen.screenWidth, screenY - clipTop);
                     }
                     chain.draw(graphics, screenX, screenY);
                     if (blocked) {
-                        Util.restoreClip(graphics);
+                        Input.restoreClip(graphics);
                         break;
                     }
                     linkY = nextY;
@@ -2767,12 +2767,12 @@ public final class GameActor extends Entity {
             } else if (kind == 33) {
                 // The block is clipped at its rest top so that it appears to slide out of the
                 // ceiling.
-                Util.saveClip(graphics);
-                graphics.clipRect(0, Game.toScreenY(params[0]) + offsetY, Screen.width, Screen.height);
+                Input.saveClip(graphics);
+                graphics.clipRect(0, Game.toScreenY(params[0]) + offsetY, GameScreen.screenWidth, GameScreen.screenHeight);
             }
             super.render(graphics, offsetX, offsetY);
             if (kind == 33) {
-                Util.restoreClip(graphics);
+                Input.restoreClip(graphics);
             }
         }
         // Boss health bar with its name
@@ -2781,17 +2781,17 @@ public final class GameActor extends Entity {
             int barWidth = world.screenWidth - margin - margin;
             int barHeight = Math.max(margin + margin, 4);
             int barX = margin;
-            int barY = world.screenHeight - Util.fonts[0].lineHeight - margin - barHeight;
+            int barY = world.screenHeight - TextRenderer.lineHeights[0] - margin - barHeight;
             world.drawBar(graphics, health, maxHealth, barX, barY, barWidth, barHeight, 0);
             String name = null;
             if (kind == 28) {
-                name = Util.getText(218);
+                name = Input.getText(218);
             } else if (kind == 18) {
-                name = Util.getText(219);
+                name = Input.getText(219);
             } else if (kind == 35) {
-                name = Util.getText(220);
+                name = Input.getText(220);
             }
-            TextRenderer.drawString(3, graphics, name, barX, barY - margin, 36);
+            TextRenderer.drawText(3, graphics, name, barX, barY - margin, 36);
         }
     }
 }

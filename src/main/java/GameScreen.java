@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Full-screen game canvas that also routes sound commands to Engine and maps raw key codes to
+ * Full-screen game canvas that also routes sound commands to Input and maps raw key codes to
  * action bit masks.
  */
 public class GameScreen extends GameCanvas
@@ -46,42 +47,42 @@ public class GameScreen extends GameCanvas
 		 
 	}
 	/**
-	 * Returns 1 only for command 2 while Engine is playing, the volume for command 8, and 0 for
+	 * Returns 1 only for command 2 while Input.ensureMusic holds, the volume for command 8, and 0 for
 	 * everything else, including unknown commands.
 	 */
 	public static int runCommandWithArg(int command, int arg) {
 		 switch(command)
 		 {
             case 0:
-                Engine.stopAll();
+                Input.initPlayers();
                 break;
             case 1:
-                Engine.pauseAll();
+                Input.stopMusic();
                 break;
             case 2:
-                if (Engine.isPlaying())
+                if (Input.ensureMusic())
                 {
                     return 1;
                 }
                 break;
                 
             case 7:
-                Engine.resumeAll();
+                Input.ensureMusic();
                 break;
             case 3:
-                Engine.play(arg);
+                Input.playSound(arg);
                 break;
             case 4:
-                Engine.stop(arg);
+                Input.releaseSound(arg);
                 break;
             case 5:
-                Engine.load(arg);
+                Input.preloadSound(arg);
                 break;
             case 6:
-                Engine.setVolume(arg);
+                Input.setVolume(arg);
                 break;
             case 8:
-                return Engine.getVolume();
+                return Input.getVolume();
          }
 
          return 0;
@@ -95,14 +96,14 @@ public class GameScreen extends GameCanvas
         dg.setARGBColor(color);
         g.fillRect(x, y, w, h);
     }
-	public static int handleStringCommand(int command, String value) {
+	public static int handleStringCommand(int command, String value) throws ConnectionNotFoundException {
 		switch(command)
 		{
 		case 0:
 			// The app exits only when platformRequest returns true, meaning the platform needs the
 			// MIDlet closed before it can handle the request.
-			if(((MIDlet)Engine.midlet).platformRequest(value))
-			Engine.exitApp();
+			if(((MIDlet)Input.midlet).platformRequest(value))
+			Input.stopRunning();
 			break;
 		case 1:
              // Only the exact string "1" turns sound on; any other value turns it off, and a null
@@ -129,13 +130,13 @@ public class GameScreen extends GameCanvas
         }
         else if (keyCode == -6)
         {
-            // The left and right soft keys trade the 64 and 128 bits when Engine.softKeysSwapped
+            // The left and right soft keys trade the 64 and 128 bits when Input.softKeysSwapped
             // is set.
-            direction = Engine.softKeysSwapped ? 128 : 64;
+            direction = Input.softKeysSwapped ? 128 : 64;
         }
         else if (keyCode == -7)
         {
-            direction = Engine.softKeysSwapped ? 64 : 128;
+            direction = Input.softKeysSwapped ? 64 : 128;
         }
         else if (keyCode == Canvas.KEY_NUM2 || keyCode == 116)
         {
@@ -209,21 +210,21 @@ public class GameScreen extends GameCanvas
     }
 	 public void hideNotify()
 	    {
-	        // Hiding the screen also asks Engine to pause, but showing it again only clears the
+	        // Hiding the screen also asks Input to pause, but showing it again only clears the
 	        // hidden flag, so resuming is left to the game.
-	        Engine.pauseRequested = true;
-	        Engine.hidden = true;
+	        Input.resetRequested = true;
+	        Input.paused = true;
 	    }
 
 	    public void showNotify()
 	    {
-	        Engine.hidden = false;
+	        Input.paused = false;
 	    }
 	    public static void vibrate2(int aOffTime)
 	        {
-	            if (Engine.vibrationEnabled)
+	            if (Input.soundOn2)
 	            {
-	                Display.getDisplay(Main.instance).vibrate(aOffTime);
+	                Display.getDisplay(Input.midlet).vibrate(aOffTime);
 	            }
 	        }
 

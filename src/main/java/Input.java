@@ -33,7 +33,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private static int currentMusic;
     public static boolean soundOn2;
     private static boolean musicOn;
-    private Skin gameScreen;
+    private Game gameScreen;
     private static Display display;
     public static Main midlet;
     private static Input instance;
@@ -77,6 +77,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private static Menu slotInfoMenu;
     private static Menu overwriteDialog;
     public static Menu startupDialog;
+    public static int exitDelay;
     private static int selectedSlot;
     private static int menuHeight;
     private static int menuY;
@@ -252,6 +253,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                 }
                                 case 10: {
                                     Input.activeMenu.handleInput(dt);
+                                    // A left closable or back-allowed menu returns to play once
+                                    // exitDelay has run out.
+                                    if (Input.exitDelay > 0 && (Input.exitDelay -= dt) <= 0) {
+                                        Input.exitDelay = 0;
+                                        Input.state = 100;
+                                    }
                                     break;
                                 }
                                 case 30: {
@@ -395,7 +402,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         }
                         else if (this.logoImage != null) {
                             fillScreen(graphics, 5715817);
-                            this.logoImage.draw(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
+                            this.logoImage.drawTransformed(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
                         }
                         else {
                             fillScreen(graphics, 0);
@@ -459,7 +466,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     if ((Input.bgScroll += 10) >= Input.screenWidth) {
                         Input.bgScroll = -Input.screenWidth << 1;
                     }
-                    this.logoImage.draw(graphics5, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
+                    this.logoImage.drawTransformed(graphics5, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
                     if (isDemoMode()) {
                         TextRenderer.drawText(0, graphics5, Input.strings[221], Input.screenWidth >> 1, Input.screenHeight - TextRenderer.lineHeights[0] >> 1, 17);
                     }
@@ -505,7 +512,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
         // The alpha from interpolate goes in the top byte with zero colour bits, so the overlay is
         // black.
-        GameScreen.fillColorRect(graphics, Skin.interpolate(0, 255, Input.fadeValue, 800) << 24, 0, 0, Input.screenWidth, Input.screenHeight);
+        GameScreen.fillColorRect(graphics, Game.interpolate(0, 255, Input.fadeValue, 800) << 24, 0, 0, Input.screenWidth, Input.screenHeight);
     }
     
     private void loadStartup() {
@@ -594,7 +601,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         GameScreen.runCommand(1);
         this.logoImage = null;
         System.gc();
-        this.gameScreen = new Skin(this, b);
+        this.gameScreen = new Game(this, b);
         if (isDemoMode()) {
             setDemoState(2);
         }
@@ -830,7 +837,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private static void drawGradientBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final int n7 = n3 + n5 / 2;
         for (int i = 0; i < n5; ++i) {
-            graphics.setColor(Skin.interpolate(n, n2, i, n5));
+            graphics.setColor(Game.interpolate(n, n2, i, n5));
             graphics.fillRect(n7 - i, n4, 1, n6);
             graphics.fillRect(n7 + i, n4, 1, n6);
         }
@@ -1418,13 +1425,13 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     pos = newline;
                 }
                 line = text.substring(lineStart, pos).trim();
-                if (TextRenderer.textWidth(3, line) > maxWidth) {
+                if (TextRenderer.stringWidth(3, line) > maxWidth) {
                     // Even the first word of the line is too wide, so it is cut at the longest
                     // prefix that fits. The rest of the word starts the next line.
                     if (prevPos == lineStart) {
                         for (int i = line.length() - 1; i > 0; --i) {
                             final String substring = line.substring(0, i);
-                            if (TextRenderer.textWidth(3, substring) <= maxWidth) {
+                            if (TextRenderer.stringWidth(3, substring) <= maxWidth) {
                                 pos = prevPos + i;
                                 line = substring;
                                 break;
@@ -1781,7 +1788,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return -1;
     }
     
-    private static byte[] readResource(final String str, final boolean b) {
+    public static byte[] readResource(final String str, final boolean b) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final InputStream resourceAsStream = ((Object)Input.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());

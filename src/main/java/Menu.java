@@ -22,7 +22,7 @@ public final class Menu
 		private static final int	GAME_FONT					= 3;
 
 	// Textpadding
-		private static int				textPadding				= Math.max( Skin.scale( 1 ), 1 );
+		private static int				textPadding				= Math.max( Game.scale( 1 ), 1 );
 
 	// Menu graphics offsets
 		private static final byte ARROW_LEFT				= 0;
@@ -87,7 +87,7 @@ public final class Menu
 		public Sprite					icon;
 
 // Used for infomenu
-		private Skin					owner;
+		private Game					owner;
 		private Menu					innerMenu;
 
 // Animation timer for menu-fadein
@@ -120,7 +120,7 @@ public final class Menu
 		public static void loadResources() throws IOException
 		{
 				// Load sprites
-				arrowSprites		= Sprite2.loadSprites( "menu_clamp" );
+				arrowSprites		= Input.loadSpriteSheet( "menu_clamp" );
 
 				arrowLeft				= new Sprite2( "arrow" );
 				arrowRight			= new Sprite2( arrowLeft );
@@ -132,7 +132,7 @@ public final class Menu
 				Menu.buttonSprite	= new Sprite2( "button" );
 				Menu.buttonSprite.setOffset( 0, 0 );
 
-				Menu.borderSprites = Sprite2.loadSprites( "menu_border" );
+				Menu.borderSprites = Input.loadSpriteSheet( "menu_border" );
 				borderWidth				= borderSprites[0].width;
 				itemHeight = borderHeight = borderSprites[0].height;
 
@@ -314,7 +314,7 @@ public final class Menu
 /**
  * createValueMenu( _skin, _menuId, items, hints, values, maxValues, width, height )
  */
-		public static Menu createValueMenu( Skin _skin, int _menuId, String items[], String _hints[], int _values[], int _maxValues[], int width, int height )
+		public static Menu createValueMenu( Game _skin, int _menuId, String items[], String _hints[], int _values[], int _maxValues[], int width, int height )
 		{
 				Menu menu = new Menu( items, STATUS );
 				// Each status row holds two text lines plus spacing and four paddings; alignment
@@ -372,7 +372,7 @@ public final class Menu
 /**
  * createInfoMenu( owner )
  */
-		public static Menu createInfoMenu( Skin _owner )
+		public static Menu createInfoMenu( Game _owner )
 		{
 				// Create menu
 				Menu menu = new Menu( null, INFO );
@@ -490,40 +490,40 @@ public final class Menu
 				if ( this.style != TEXT )
 				{
 						// If a forward key is held... Open submenu/remove menu
-						if ( Input.isHeld( 16 ) || Input.isHeld( 64 ) )
+						if ( Input.consumeKey( 16 ) || Input.consumeKey( 64 ) )
 						{
 								if ( this.subMenu != null )
-										Input.setActiveMenu( this.subMenu );
+										Input.showMenu( this.subMenu );
 								else if ( this.closable )
 										Input.exitDelay = 100;
 
 								if ( this.listener != null )
 										if ( this.subMenu != null || this.valid || this.style == LIST )
-												this.listener.onMenuAction( this, this.selectedIndex, 64 );
+												this.listener.handleMenuAction( this, this.selectedIndex, 64 );
 						}
 						// If the back key is held... Return to parent/remove menu
-						else if ( Input.isHeld( 128 ) )
+						else if ( Input.consumeKey( 128 ) )
 						{
 								if ( this.parentMenu != null )
-										Input.setActiveMenu( this.parentMenu );
+										Input.showMenu( this.parentMenu );
 								else if ( this.backAllowed )
 										Input.exitDelay = 100;
 
 								if ( this.listener != null )
 										if ( this.backAllowed || this.parentMenu != null )
-												this.listener.onMenuAction( this, this.selectedIndex, 128 );
+												this.listener.handleMenuAction( this, this.selectedIndex, 128 );
 						}
 						// If the selected list option is enabled... Pass key presses on
 						else if ( this.style == LIST && this.itemEnabled != null && this.itemEnabled[this.selectedIndex] )
 						{
-								if ( Input.wasPressed( 4, false ) )
+								if ( Input.consumeKeyState( 4, false ) )
 								{
 										if ( this.listener != null )
-												this.listener.onMenuAction( this, this.selectedIndex, 4 );
+												this.listener.handleMenuAction( this, this.selectedIndex, 4 );
 								}
-								else if ( Input.wasPressed( 8, false ) )
+								else if ( Input.consumeKeyState( 8, false ) )
 										if ( this.listener != null )
-												this.listener.onMenuAction( this, this.selectedIndex, 8 );
+												this.listener.handleMenuAction( this, this.selectedIndex, 8 );
 						}
 				}
 
@@ -555,7 +555,7 @@ public final class Menu
 
 						case CONFIRM:
 								// Move selection up
-								if ( Input.wasPressed( 1, false ) )
+								if ( Input.consumeKeyState( 1, false ) )
 								{
 										this.selectedIndex--;
 
@@ -590,7 +590,7 @@ public final class Menu
 										}
 								}
 								// Move selection down
-								else if ( Input.wasPressed( 2, false ) )
+								else if ( Input.consumeKeyState( 2, false ) )
 								{
 										this.selectedIndex++;
 
@@ -632,7 +632,7 @@ public final class Menu
 								if ( this.valid )
 								{
 										// Go to next line(or finish) if a forward key is held
-										if ( Input.isHeld( 64 ) || Input.isHeld( 16 ) )
+										if ( Input.consumeKey( 64 ) || Input.consumeKey( 16 ) )
 										{
 												// Wrapping text finishes at once on a forward key.
 												if ( this.wrap )
@@ -684,7 +684,7 @@ public final class Menu
 												}
 										}
 										// If the back key is held, finish menu
-										else if ( Input.isHeld( 128 ) )
+										else if ( Input.consumeKey( 128 ) )
 										{
 												this.finished = true;
 												return;
@@ -749,20 +749,20 @@ public final class Menu
       {
         // Rows are drawn centered on half a font height below the given top.
         y += TextRenderer.fontHeights[GAME_FONT] >> 1;
-        owner.sprites[type].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
-        x += owner.sprites[type].width + textPadding;
+        owner.icons[type].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
+        x += owner.icons[type].width + textPadding;
         // Up/down marker for the change
         if (diff > 0)
         {
-          owner.sprites[2].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
+          owner.icons[2].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
         }
         else if (diff < 0)
         {
-          owner.sprites[3].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
+          owner.icons[3].drawTransformed(g, x, y, Graphics.LEFT | Graphics.VCENTER);
         }
         // The value column is moved by sprite 0's width whether or not an arrow is drawn, so
         // values stay aligned.
-        x += owner.sprites[0].width + textPadding;
+        x += owner.icons[0].width + textPadding;
         TextRenderer.drawText(GAME_FONT, g, String.valueOf(shownValue), x, y - (TextRenderer.fontHeights[GAME_FONT] >> 1), Graphics.TOP | Graphics.LEFT);
       }
 
@@ -836,7 +836,7 @@ public final class Menu
               mtx = 4;
             // A status row shows the difference from the owner's current value, so zero draws no
             // arrow.
-            int diff = values[i] - owner.getValue(menuId, 0);
+            int diff = values[i] - owner.getStat(menuId, 0);
             drawItemRow(g, left, valueY, mtx, diff, diff);
 
             int maxValue;
@@ -891,7 +891,7 @@ public final class Menu
           }
 // If this is the command entry of a list-menu...
           else
-            if (Input.hasExtraIcons && style == LIST && Input.extraTexts != null && items[i].equals(Input.getText(222)))
+            if (Input.upSellFlash && style == LIST && Input.strings != null && items[i].equals(Input.getText(222)))
           {
 // Draw cursor icon and command text
             int txtWidth = TextRenderer.stringWidth(GAME_FONT, items[i]);
@@ -900,17 +900,17 @@ public final class Menu
               lx = cursorX - 2,
               rx = cursorX + txtWidth + 2;
 
-            if (Input.cursorIcon != null)
+            if (Input.upSellImage != null)
             {
-              Input.cursorIcon.drawTransformed(g, lx, cursorY, Graphics.VCENTER | Graphics.RIGHT);
-              lx -= Input.cursorIcon.width + 2;
-              rx += Input.cursorIcon.width + 2;
+              Input.upSellImage.drawTransformed(g, lx, cursorY, Graphics.VCENTER | Graphics.RIGHT);
+              lx -= Input.upSellImage.width + 2;
+              rx += Input.upSellImage.width + 2;
             }
 
             if (i == selectedIndex)
             {
               // Blinking text
-              if ((Input.keyMask & 8) != 0)
+              if ((Input.frameCount & 8) != 0)
                 TextRenderer.drawText(GAME_FONT, g, items[i], cursorX, nextTextY, Graphics.TOP | Graphics.LEFT);
 
               arrowSprites[ARROW_LEFT].drawTransformed(g, lx, cursorY, Graphics.VCENTER | Graphics.RIGHT);
@@ -964,10 +964,10 @@ public final class Menu
 
 // Draw arrows when list is scrolling
         if (style != CONFIRM && items.length > visibleCount || firstVisible > 0)
-          Input.arrowIcons[4].drawTransformed(g, x + width / 2, indicatY, Graphics.HCENTER | Graphics.VCENTER);
+          Input.softKeyIcons[4].drawTransformed(g, x + width / 2, indicatY, Graphics.HCENTER | Graphics.VCENTER);
 
         if (style != CONFIRM && items.length > visibleCount || firstVisible + visibleCount < items.length)
-          Input.arrowIcons[3].drawTransformed(g, x + width / 2, y + height - getBottomPadding(activeId), Graphics.HCENTER | Graphics.VCENTER);
+          Input.softKeyIcons[3].drawTransformed(g, x + width / 2, y + height - getBottomPadding(activeId), Graphics.HCENTER | Graphics.VCENTER);
       }
 
       /**
@@ -1011,7 +1011,7 @@ public final class Menu
 
             // Draw headline
             ly = h + itemHeight / 2;
-            TextRenderer.drawText( GAME_FONT, g, Input.extraTexts[11], x + width / 2, ly, Graphics.HCENTER );
+            TextRenderer.drawText( GAME_FONT, g, Input.strings[11], x + width / 2, ly, Graphics.HCENTER );
             h = ly + ( TextRenderer.fontHeights[GAME_FONT] + itemHeight / 2 );
           }
 
@@ -1028,20 +1028,20 @@ public final class Menu
 
             // Index of the selected value, -1 if none
             int index;
-            if ( ( index = this.owner.selectedValues[i][0] ) == -1 )
+            if ( ( index = this.owner.equipped[i][0] ) == -1 )
             {
               ly = h + TextRenderer.fontHeights[GAME_FONT];
             }
             else
             {
               // Draw value name
-              TextRenderer.drawText( GAME_FONT, g, Input.getText( this.owner.valueNames[i][index] ), valueX, h, Graphics.TOP | Graphics.LEFT );
+              TextRenderer.drawText( GAME_FONT, g, Input.getText( this.owner.itemNames[i][index] ), valueX, h, Graphics.TOP | Graphics.LEFT );
 
               ly = h + TextRenderer.fontHeights[GAME_FONT];
               if ( index != -1 )
               {
                 int menuId = i == 2 ? 4 : 1;
-                drawItemRow( g, valueX, ly, menuId, 0, this.owner.getValue( i, 0 ) );
+                drawItemRow( g, valueX, ly, menuId, 0, this.owner.getStat( i, 0 ) );
 
                 int maxValue;
                 if ( ( maxValue = this.owner.getMaxValue( i, 0 ) ) != -1 )
@@ -1077,7 +1077,7 @@ public final class Menu
 
             if ( this.fadeTime < 500 )
             {
-              Skin.drawProgress( g,
+              Game.drawProgress( g,
                                  0,
                                  this.fadeTime,
                                  500,
@@ -1115,15 +1115,15 @@ public final class Menu
             // Draw button and arrow, sides swapped if requested
             int buttonY = y + height - 1;
             int buttonX = 0;
-            int arrowX = width - Input.arrowIcons[2].width;
+            int arrowX = width - Input.softKeyIcons[2].width;
             // Swapped softkeys put the button on the right and the arrow on the left.
-            if ( Input.swapSoftkeys )
+            if ( Input.softKeysSwapped )
             {
               buttonX = width - buttonSprite.getWidth();
               arrowX = 0;
             }
             buttonSprite.draw( g, x + buttonX, buttonY, Graphics.LEFT );
-            Input.arrowIcons[2].drawTransformed( g, x + arrowX, buttonY, Graphics.LEFT | Graphics.BOTTOM );
+            Input.softKeyIcons[2].drawTransformed( g, x + arrowX, buttonY, Graphics.LEFT | Graphics.BOTTOM );
           }
         }
 
@@ -1133,7 +1133,7 @@ public final class Menu
           if ( this.fadeTime < 500 )
           {
             // Calculate fade-opacity value (top byte = opacity)
-            int opacity = Skin.interpolate( 0xff, 0, this.fadeTime, 500 ) << 24 | 0x10000;
+            int opacity = Game.interpolate( 0xff, 0, this.fadeTime, 500 ) << 24 | 0x10000;
 
             int x2 = x + getSideMargin( alignment ), y2 = y + getTopPadding( alignment );
             int menuWidth = alignX( this.width, this.alignment );
@@ -1153,7 +1153,7 @@ public final class Menu
             if ( this.subMenu != null || this.closable || valid || style == LIST )
               lsKey |= 2;
 
-            Input.drawHints( g, lsKey );
+            Input.drawSoftKeys( g, lsKey );
           }
         }
       }

@@ -26,14 +26,14 @@ public final class Sprite {
 	}
 	public Sprite(int resourceId)
     {
-		byte[] resourceData=Engine.loadResource(resourceId);
+		byte[] resourceData=Input.loadResource(resourceId);
 		 loadImage(resourceData);
     }
     
     public Sprite(String name)
     {
     
-           byte[] resourceData=Engine.loadResourceFile(name);
+           byte[] resourceData=Input.readResource(name, false);
             loadImage(resourceData);
     }
     public Sprite(Sprite source, int newTransform)
