@@ -232,7 +232,9 @@ public final class Game implements MenuListener {
                 }
             }
             if (newMusic != music) {
-                GameScreen.runCommandWithArg(4, music);
+                if (music != -1) {
+                    GameScreen.runCommandWithArg(4, music);
+                }
                 music = newMusic;
                 GameScreen.runCommandWithArg(5, music);
             }
@@ -734,7 +736,9 @@ public final class Game implements MenuListener {
     }
 
     public void dispose() {
-        GameScreen.runCommandWithArg(4, music);
+        if (music != -1) {
+            GameScreen.runCommandWithArg(4, music);
+        }
         player = null;
         weapon = null;
     }

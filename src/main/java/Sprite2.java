@@ -39,8 +39,9 @@ public class Sprite2 {
     private int step;
     private int stepTime;
     // Plays still to complete; -1 repeats forever, 0 holds the last step. Kept apart from the
-    // public finished flag, which callers set on their own.
-    private int loopsLeft = -1;
+    // public finished flag, which callers set on their own. A new sprite plays its first
+    // animation once, so effects that are never told what to play still finish.
+    private int loopsLeft = 1;
     private boolean visible = true;
 
     /**
