@@ -71,18 +71,20 @@ public class Entity {
     }
 
     /**
-     * Moves to a fixed point position; whoever stands on this entity moves along with it.
+     * Moves to a fixed point position; whoever stands on this entity moves along with it, by the
+     * same whole pixels the sprite moves (also when posX was set directly before).
      */
     public void moveTo(int fx, int fy) {
-        int dx = fx - posX;
-        int dy = fy - posY;
         posX = fx;
         posY = fy;
-        if (sprite != null) {
-            sprite.x = fx >> 10;
-            sprite.y = fy >> 10;
+        if (sprite == null) {
+            return;
         }
-        if ((dx != 0 || dy != 0) && world != null && world.blockers.contains(this)) {
+        int dx = (fx >> 10) - sprite.x << 10;
+        int dy = (fy >> 10) - sprite.y << 10;
+        sprite.x = fx >> 10;
+        sprite.y = fy >> 10;
+        if ((dx != 0 || dy != 0) && world.blockers.contains(this)) {
             for (int g = 0; g < world.layers.length; g++) {
                 for (int i = world.layers[g].size() - 1; i >= 0; i--) {
                     Entity rider = (Entity) world.layers[g].elementAt(i);
@@ -215,11 +217,6 @@ public class Entity {
                 return;
             }
             pixel += step;
-            if (horizontal) {
-                sprite.x = pixel;
-            } else {
-                sprite.y = pixel;
-            }
         }
         if (horizontal) {
             moveTo(from + delta, posY);

@@ -1,0 +1,239 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The world and its entities, on small levels: GameActor's behaviour as the world runs it, frame
+ * by frame on the test thread while the MIDlet's own loop is paused.
+ */
+public class WorldTest {
+    private static Input input;
+    private TestLevel level;
+    private int hero;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        input = MidletHarness.start();
+        MidletHarness.waitUntil(() -> Input.state == 10, 5000);
+        Input.paused = true;
+    }
+
+    @Before
+    public void clearKeys() {
+        Input.clearKeys();
+        Input.state = 100;
+    }
+
+    private TestLevel level(String... rows) {
+        level = new TestLevel(rows);
+        hero = level.template(0, "hero", 0, -1);
+        return level;
+    }
+
+    private static int money(Game game) throws Exception {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt();
+    }
+
+    @Test
+    public void walkerTurnsAtALedgeAndAtAWall() throws Exception {
+        level("####################",
+              "#..................#",
+              "#..................#",
+              "#.....#####........#",
+              "####################");
+        int walker = level.template(7, "walker", 3, -1, 0, 20, 5, 40);
+        level.place(hero, 17, 3);
+        level.place(walker, 9, 2);
+        level.place(walker, 2, 3);
+        Game game = level.start(input);
+        GameActor onLedge = (GameActor) game.layers[3].elementAt(0);
+        GameActor beforeWall = (GameActor) game.layers[3].elementAt(1);
+        boolean turned = false;
+        for (int t = 0; t < 3000; t += 40) {
+            game.update(40);
+            turned |= onLedge.facing == 0;
+            // It turns as its leading edge passes the ledge, a few pixels over it at most
+            assertTrue(onLedge.sprite.getLeft() > 6 * 16 - 4 && onLedge.sprite.getRight() < 11 * 16 + 4);
+            assertTrue(onLedge.onGround);
+            assertTrue(beforeWall.sprite.getRight() <= 6 * 16);
+        }
+        assertTrue("the walker on the ledge turned back", turned);
+    }
+
+    @Test
+    public void gravityLandsOnGroundAndPlanksAndDownDropsThrough() throws Exception {
+        level("##########",
+              "#........#",
+              "#........#",
+              "#..====..#",
+              "#........#",
+              "#........#",
+              "##########");
+        level.place(hero, 4, 0);
+        Game game = level.start(input);
+        TestLevel.run(game, 1000);
+        assertTrue(game.player.onGround);
+        assertEquals(3 * 16, game.player.sprite.getBottom());
+        Input.pressedKeys = 2;
+        TestLevel.run(game, 1000);
+        assertTrue(game.player.onGround);
+        assertEquals(6 * 16, game.player.sprite.getBottom());
+    }
+
+    @Test
+    public void aThrownShotBurstsOnAWall() throws Exception {
+        level("##########",
+              "#........#",
+              "#........#",
+              "##########");
+        int shot = level.template(11, "shot", 4, -1, 0, 1, 6, -1, -1);
+        level.place(hero, 1, 2);
+        Game game = level.start(input);
+        GameActor thrown = game.spawnActor(shot, 5 * 16, 24, 3);
+        thrown.velX = 81920;
+        TestLevel.run(game, 400);
+        assertTrue(game.layers[4].contains(thrown));
+        int effects = game.layers[7].size();
+        for (int t = 0; t < 800 && game.layers[4].contains(thrown); t += 40) {
+            game.update(40);
+        }
+        assertFalse(game.layers[4].contains(thrown));
+        assertTrue("a burst is shown", game.layers[7].size() > effects);
+    }
+
+    @Test
+    public void theSwordKillsAnEnemyAndItsLootIsCounted() throws Exception {
+        level("############",
+              "#..........#",
+              "#..........#",
+              "############");
+        int target = level.template(7, "walker", 3, -1, 0, 10, 0, 0);
+        level.place(hero, 4, 2);
+        level.place(target, 5, 2);
+        Game game = level.start(input);
+        GameActor enemy = (GameActor) game.layers[3].elementAt(0);
+        Input.pressedKeys = 16;
+        for (int t = 0; t < 1000 && enemy.health > 0; t += 40) {
+            game.update(40);
+        }
+        assertEquals(0, enemy.health);
+        assertFalse(game.layers[3].contains(enemy));
+        assertEquals(100, money(game));
+    }
+
+    @Test
+    public void touchingAnEnemyCostsHealthAndKnocksBack() throws Exception {
+        level("############",
+              "#..........#",
+              "#..........#",
+              "############");
+        int walker = level.template(7, "walker", 3, -1, 0, 20, 5, 60);
+        level.place(hero, 6, 2);
+        level.place(walker, 2, 2);
+        Game game = level.start(input);
+        int hitAt = -1;
+        for (int t = 0; t < 2000 && hitAt < 0; t += 40) {
+            game.update(40);
+            if (game.player.health < 40) {
+                hitAt = game.player.sprite.x;
+            }
+        }
+        assertEquals(35, game.player.health);
+        TestLevel.run(game, 200);
+        assertTrue("pushed away from the walker", game.player.sprite.x > hitAt);
+    }
+
+    @Test
+    public void aMovingPlatformCarriesThePlayer() throws Exception {
+        level("##################",
+              "#................#",
+              "#................#",
+              "#................#",
+              "#................#",
+              "##################");
+        int lift = level.template(19, "lift", 6, -1, 5, 0, 80, 0, 1, 1, level.sprite("chain"));
+        level.place(hero, 3, 1);
+        level.place(lift, 3, 2);
+        Game game = level.start(input);
+        GameActor platform = (GameActor) game.layers[6].elementAt(0);
+        TestLevel.run(game, 320);
+        assertTrue(game.player.riding);
+        int offset = game.player.sprite.x - platform.sprite.x;
+        for (int t = 0; t < 1500; t += 40) {
+            game.update(40);
+            assertEquals(offset, game.player.sprite.x - platform.sprite.x);
+        }
+        // It rests at its far end, five tiles on
+        assertEquals(3 * 16 + 8 - 16 + 5 * 16, platform.sprite.x);
+        assertTrue(game.player.riding);
+    }
+
+    @Test
+    public void aCrumblingPlatformFallsAndReforms() throws Exception {
+        level("##########",
+              "#........#",
+              "#........#",
+              "#........#",
+              "#........#",
+              "##########");
+        int crumble = level.template(20, "crumble", 6, -1, 1, 44, 3, 232);
+        level.place(hero, 4, 0);
+        level.place(crumble, 4, 2, 1);
+        Game game = level.start(input);
+        GameActor platform = (GameActor) game.layers[6].elementAt(0);
+        TestLevel.run(game, 600);
+        assertTrue(game.player.riding);
+        TestLevel.run(game, 1000);
+        assertFalse(platform.sprite.isVisible());
+        assertEquals(0, platform.mode);
+        assertEquals(5 * 16, game.player.sprite.getBottom());
+        TestLevel.run(game, 1600);
+        assertTrue(platform.sprite.isVisible());
+        assertEquals(1, platform.mode);
+    }
+
+    @Test
+    public void anActorOutOfRangeIsParkedAndComesBackWhereItWas() throws Exception {
+        level("##############################",
+              "#............................#",
+              "#............................#",
+              "##############################");
+        int prop = level.template(-1, "keeper", 7, 0, 0);
+        level.place(hero, 2, 2);
+        int placed = level.place(prop, 4, 2);
+        Game game = level.start(input);
+        TestLevel.run(game, 80);
+        GameActor first = game.findActor(placed);
+        int x = first.sprite.x;
+        assertEquals(3, game.actorStates[placed]);
+        game.player.setPosition(26 * 16, 40, 3);
+        TestLevel.run(game, 80);
+        assertEquals(0, game.actorStates[placed]);
+        assertFalse(game.layers[7].contains(first));
+        game.player.setPosition(2 * 16, 40, 3);
+        TestLevel.run(game, 80);
+        assertEquals(3, game.actorStates[placed]);
+        assertEquals(x, game.findActor(placed).sprite.x);
+        assertTrue(game.findActor(placed) != first);
+    }
+
+    @Test
+    public void aLabelRisesAndGoesAfterASecond() throws Exception {
+        level("##########",
+              "#........#",
+              "##########");
+        level.place(hero, 2, 1);
+        Game game = level.start(input);
+        GameActor label = new GameActor(null, 12, 7, false, null, false, 80, 30, 0);
+        game.addEntity(label);
+        TestLevel.run(game, 960);
+        assertTrue(game.layers[7].contains(label));
+        assertTrue(label.posY >> 10 < 30);
+        TestLevel.run(game, 80);
+        assertFalse(game.layers[7].contains(label));
+    }
+}
