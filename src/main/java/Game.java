@@ -435,6 +435,8 @@ public final class Game implements MenuListener {
             shakeTime -= dt;
         }
         fade(0, true);
+        // A key stays pressed while it is held; one let go is dropped once a frame has seen it
+        Input.pressedKeys &= Input.heldKeys;
     }
 
     private void collide(GameActor receiver, int group) {

@@ -77,6 +77,39 @@ public final class MidletHarness {
         release(keyCode);
     }
 
+    /** A tap, then time for the game loop to act on it. */
+    public static void key(int keyCode) throws Exception {
+        tap(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** The game in play (Input's private gameScreen), or null. */
+    public static Game game() throws Exception {
+        Field f = Input.class.getDeclaredField("gameScreen");
+        f.setAccessible(true);
+        return (Game) f.get(canvas());
+    }
+
+    /** From the sound question (answered no) past the splash and the title to the main menu. */
+    public static void toMainMenu() throws Exception {
+        if (!waitUntil(() -> Input.state == 10 && Input.activeMenu != null, 5000)) {
+            throw new AssertionError("no sound question");
+        }
+        // Keys pressed while the start-up loading screen is still up are dropped
+        Thread.sleep(500);
+        key(DOWN);
+        key(FIRE);
+        waitUntil(() -> Input.state == 5, 2000);
+        key(SOFT_LEFT);
+        if (!waitUntil(() -> Input.state == 2, 5000)) {
+            throw new AssertionError("no title");
+        }
+        key(FIRE);
+        if (!waitUntil(() -> Input.state == 10, 2000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     /** Polls the condition every 10 ms; true as soon as it holds, false after timeoutMs. */
     public static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
