@@ -47,6 +47,14 @@ public final class MidletHarness {
         try (FileOutputStream out = new FileOutputStream(jadFile)) {
             out.write(jad.toString().getBytes("UTF-8"));
         }
+        // A start after a quit in this JVM must not see the last run's canvas and state
+        Field instance = Input.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Input.state = -1;
+        Input.activeMenu = null;
+        Input.paused = false;
+        Input.resetRequested = false;
         // The system class loader, so that tests see the same Input class (and statics) as the game.
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
                 "Main", "--propertiesjad", jadFile.getPath()});

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Play as the program joins it: New game from the main menu, then keys through the canvas while
+ * the MIDlet's loop runs the game. The tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        MidletHarness.start();
+        MidletHarness.toMainMenu();
+        MidletHarness.key(MidletHarness.FIRE);
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 100 && MidletHarness.game() != null, 5000));
+        game = MidletHarness.game();
+    }
+
+    @Test
+    public void a_newGameShowsTheFirstLevel() throws Exception {
+        assertEquals(Input.strings[52], game.label);
+        assertTrue(MidletHarness.waitUntil(() -> game.player.onGround && game.fadeTime == 0, 3000));
+        Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        // The ground under the player is drawn
+        screen.getRGB(pixel, 0, 1, game.player.sprite.getCenterX() - game.cameraX, game.player.sprite.getBottom() - game.cameraY + 8, 1, 1);
+        assertNotEquals(0x203048, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void b_thePlayerWalksWhileTheKeyIsHeldAndStopsWhenLetGo() throws Exception {
+        int start = game.player.sprite.x;
+        MidletHarness.press(MidletHarness.RIGHT);
+        Thread.sleep(300);
+        MidletHarness.release(MidletHarness.RIGHT);
+        Thread.sleep(300);
+        int stopped = game.player.sprite.x;
+        assertTrue(stopped > start);
+        Thread.sleep(300);
+        assertEquals(stopped, game.player.sprite.x);
+    }
+
+    @Test
+    public void c_aSoftKeyOpensThePauseMenuAndBackResumes() throws Exception {
+        MidletHarness.key(MidletHarness.SOFT_LEFT);
+        assertSame(Input.pauseMenu, Input.activeMenu);
+        int[] items = {11, 10, 6, 7, 2};
+        for (int i = 0; i < items.length; i++) {
+            assertSame(Input.strings[items[i]], Input.activeMenu.items[i]);
+        }
+        int time = Game.time;
+        Thread.sleep(200);
+        assertEquals("play holds while paused", time, Game.time);
+        MidletHarness.key(MidletHarness.SOFT_RIGHT);
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 100, 1000));
+    }
+
+    @Test
+    public void d_infoShowsTheEquippedItems() throws Exception {
+        MidletHarness.key(MidletHarness.SOFT_LEFT);
+        MidletHarness.key(MidletHarness.FIRE);
+        Menu info = Input.activeMenu;
+        assertSame(Input.pauseMenu, info.parentMenu);
+        Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        info.paint(screen.getGraphics(), 0, 0);
+        assertEquals(10, game.getStat(0, 0));
+        assertEquals(1, game.getMaxValue(0, 0));
+        assertEquals(-1, game.getMaxValue(2, 0));
+        MidletHarness.key(MidletHarness.SOFT_RIGHT);
+        MidletHarness.key(MidletHarness.SOFT_RIGHT);
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 100, 1000));
+    }
+
+    @Test
+    public void e_dyingShowsTheMessageAndReturnsToTheMainMenu() throws Exception {
+        game.player.health = 0;
+        assertTrue(MidletHarness.waitUntil(() -> game.message != null, 2000));
+        assertEquals(Input.strings[40], game.message);
+        for (int i = 0; i < 10 && Input.state != 10; i++) {
+            MidletHarness.key(MidletHarness.FIRE);
+        }
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 10, 3000));
+        assertSame(Input.strings[4], Input.activeMenu.items[0]);
+        assertNull(MidletHarness.game());
+    }
+}
