@@ -27,15 +27,11 @@ public class EventTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        input = MidletHarness.start();
-        MidletHarness.waitUntil(() -> Input.state == 10, 5000);
-        Input.paused = true;
+        input = MidletHarness.startPaused();
     }
 
     @Before
     public void newLevel() {
-        Input.clearKeys();
-        Input.state = 100;
         level = new TestLevel(ROOM);
         level.place(level.template(0, "hero", 0, -1), 2, 5);
     }
@@ -144,7 +140,7 @@ public class EventTest {
         Input.pressedKeys = 16;
         shop.handleInput(40);
         assertEquals(0, game.equipped[1][0]);
-        assertEquals(50, new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt());
+        assertEquals(50, TestLevel.money(game));
     }
 
     @Test
@@ -160,6 +156,7 @@ public class EventTest {
     @Test
     public void theEndOfALevelLeadsToTheNext() throws Exception {
         Game game = new Game(input, true);
+        Input.state = 100;
         assertEquals(Input.getText(52), game.label);
         TestLevel.run(game, 100);
         game.player.setPosition(78 * 16 + 8, 12 * 16, 33);

@@ -64,6 +64,17 @@ public final class MidletHarness {
         return canvas();
     }
 
+    /**
+     * Starts the MIDlet and pauses its loop at the first menu, so that a test can run a Game
+     * frame by frame on its own thread.
+     */
+    public static Input startPaused() throws Exception {
+        Input input = start();
+        waitUntil(() -> Input.state == 10, 5000);
+        Input.paused = true;
+        return input;
+    }
+
     /** The Input canvas the MIDlet made, or null before it exists. */
     public static Input canvas() throws Exception {
         Field f = Input.class.getDeclaredField("instance");

@@ -31,15 +31,11 @@ public class PlayerTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        input = MidletHarness.start();
-        MidletHarness.waitUntil(() -> Input.state == 10, 5000);
-        Input.paused = true;
+        input = MidletHarness.startPaused();
     }
 
     @Before
     public void newLevel() {
-        Input.clearKeys();
-        Input.state = 100;
         level = new TestLevel(ROOM);
         level.place(level.template(0, "hero", 0, -1), 3, 11);
     }
@@ -122,7 +118,7 @@ public class PlayerTest {
         Game game = level.start(input);
         game.player.health = 10;
         TestLevel.run(game, 80);
-        assertEquals(25, new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt());
+        assertEquals(25, TestLevel.money(game));
         assertEquals(30, game.player.health);
         // The item floats up while the player waits, then is unlocked with its dialog
         assertTrue(game.cutscene);

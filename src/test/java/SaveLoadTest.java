@@ -98,7 +98,7 @@ public class SaveLoadTest {
         assertTrue(MidletHarness.waitUntil(() -> MidletHarness.game() != null && MidletHarness.game().player != null, 5000));
         Game game = MidletHarness.game();
         assertEquals(savedX, game.player.sprite.getCenterX());
-        assertEquals("$ 25", "$ " + new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt());
+        assertEquals(25, TestLevel.money(game));
         assertEquals("the bag stays taken", 2, game.actorStates[BAG]);
         assertTrue("the gate stays open", game.switchStates[GATE]);
         assertFalse(game.blockers.contains(game.findActor(GATE)));

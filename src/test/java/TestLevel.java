@@ -128,7 +128,15 @@ final class TestLevel {
         s.writeShort(0);
         Game game = new Game(input, false);
         game.loadState(state.toByteArray());
+        // Play (runs events), no keys down
+        Input.clearKeys();
+        Input.state = 100;
         return game;
+    }
+
+    /** The money, as the slot summary gives it. */
+    static int money(Game game) throws Exception {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt();
     }
 
     /** Runs the world for ms milliseconds in frames of 40 ms. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,25 +16,13 @@ public class WorldTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        input = MidletHarness.start();
-        MidletHarness.waitUntil(() -> Input.state == 10, 5000);
-        Input.paused = true;
-    }
-
-    @Before
-    public void clearKeys() {
-        Input.clearKeys();
-        Input.state = 100;
+        input = MidletHarness.startPaused();
     }
 
     private TestLevel level(String... rows) {
         level = new TestLevel(rows);
         hero = level.template(0, "hero", 0, -1);
         return level;
-    }
-
-    private static int money(Game game) throws Exception {
-        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(game.saveState(), 3, 4)).readInt();
     }
 
     @Test
@@ -122,7 +109,7 @@ public class WorldTest {
         }
         assertEquals(0, enemy.health);
         assertFalse(game.layers[3].contains(enemy));
-        assertEquals(100, money(game));
+        assertEquals(100, TestLevel.money(game));
     }
 
     @Test
