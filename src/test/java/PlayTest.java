@@ -96,4 +96,33 @@ public class PlayTest {
         assertSame(Input.strings[4], Input.activeMenu.items[0]);
         assertNull(MidletHarness.game());
     }
+
+    // Moves the player onto a tile and waits for the level with the given place name
+    private static void walkInto(int col, int row, int place) throws Exception {
+        GameActor player = game.player;
+        player.setPosition(col * 16 + 8, (row + 1) * 16, 33);
+        // The next level's player is made once the level is read
+        assertTrue(MidletHarness.waitUntil(() -> game.player != player, 8000));
+        assertSame(Input.strings[place], game.label);
+    }
+
+    @Test
+    public void f_eachLevelsEndLeadsOnAndTheLastOneBackToTheMainMenu() throws Exception {
+        MidletHarness.key(MidletHarness.FIRE);
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 100 && MidletHarness.game() != null, 5000));
+        game = MidletHarness.game();
+        // The exit zones of levels 1 and 2 (data/levels.txt)
+        walkInto(78, 11, 53);
+        walkInto(78, 11, 54);
+        // Level 3 ends when its boss (place 7), woken in its room, is defeated
+        game.player.setPosition(14 * 16 + 8, 14 * 16, 33);
+        GameActor boss = game.findActor(7);
+        assertTrue(MidletHarness.waitUntil(() -> boss.health > 0, 2000));
+        boss.health = 0;
+        for (int i = 0; i < 20 && Input.state != 10; i++) {
+            MidletHarness.key(MidletHarness.FIRE);
+        }
+        assertTrue(MidletHarness.waitUntil(() -> Input.state == 10 && MidletHarness.game() == null, 5000));
+        assertSame(Input.strings[4], Input.activeMenu.items[0]);
+    }
 }

@@ -72,6 +72,43 @@ public class WorldTest {
     }
 
     @Test
+    public void aPlankIsPassedFromBelowAndStoodOnFromAbove() throws Exception {
+        level("##########",
+              "#........#",
+              "#........#",
+              "#........#",
+              "#..====..#",
+              "#........#",
+              "#........#",
+              "##########");
+        level.place(hero, 4, 6);
+        Game game = level.start(input);
+        TestLevel.run(game, 200);
+        Input.pressedKeys = 1;
+        TestLevel.run(game, 2000);
+        assertTrue(game.player.onGround);
+        assertEquals(4 * 16, game.player.sprite.getBottom());
+    }
+
+    @Test
+    public void anEffectGoesWhenItsAnimationEndsButALoopingOneStays() throws Exception {
+        level("##########",
+              "#........#",
+              "##########");
+        level.place(hero, 2, 1);
+        Game game = level.start(input);
+        Entity once = new Entity(game.sprites[1], 7);
+        Entity looping = new Entity(game.sprites[1], 7);
+        once.autoRemove = looping.autoRemove = true;
+        looping.playAnimation(0, 0, true);
+        game.addEntity(once);
+        game.addEntity(looping);
+        TestLevel.run(game, once.sprite.getAnimationLength(0) + 40);
+        assertFalse(game.layers[7].contains(once));
+        assertTrue(game.layers[7].contains(looping));
+    }
+
+    @Test
     public void aThrownShotBurstsOnAWall() throws Exception {
         level("##########",
               "#........#",
