@@ -711,7 +711,7 @@ public final class Game implements MenuListener {
         }
         int margin = scale(2);
         drawBar(g, player.health, getStat(2, 0), margin, margin, screenWidth / 3, Math.max(margin * 2, 4), 1);
-        TextRenderer.drawText(0, g, "$" + money, screenWidth - margin, margin, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "$" + money, 0, screenWidth - margin, margin, Graphics.TOP | Graphics.RIGHT);
         if (textMenu != null) {
             textMenu.paint(g, 0, 0);
         }
