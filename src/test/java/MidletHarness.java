@@ -96,10 +96,11 @@ public final class MidletHarness {
         release(keyCode);
     }
 
-    /** A tap, then time for the game loop to act on it. */
+    /** A tap, then time for the game loop to act on it: the loop drops a key once it is seen. */
     public static void key(int keyCode) throws Exception {
         tap(keyCode);
-        Thread.sleep(150);
+        waitUntil(() -> Input.pressedKeys == 0, 2000);
+        Thread.sleep(100);
     }
 
     /** The game in play (Input's private gameScreen), or null. */
