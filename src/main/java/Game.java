@@ -801,12 +801,7 @@ public final class Game implements MenuListener {
                 toggleStates[i] = in.readByte();
                 switchStates[i] = in.readBoolean();
             }
-            // startLevel makes the player's slot 2 again; it is a saved player that is placed
-            for (int i = 0; i < count; i++) {
-                if (templateKinds[placedTemplates[i]] == 0) {
-                    actorStates[i] = 0;
-                }
-            }
+            // startLevel makes the player from its place whatever the slot's state, then moves it
             startLevel();
             player.setPosition(x, y, Graphics.HCENTER | Graphics.VCENTER);
             player.health = health;
