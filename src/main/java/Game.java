@@ -19,15 +19,15 @@ public final class Game implements MenuListener {
     public static int emptyTile;
     public static final int[] coinValues = { 1, 5, 10 };
     // Common effect sprites by index; GameActor reads 1-6, 8 and 10
-    private static final String[] SPRITE_NAMES = { null, "dust", "smoke", "spark", "weapon", "flash", "debris", null, "sparkle", null, "mark" };
+    private static final String[] spriteNames = { null, "dust", "smoke", "spark", "weapon", "flash", "debris", null, "sparkle", null, "mark" };
     // Items by type (0 sword, 1 gun, 2 armour, 3 boots): name string, level and gun flash, money
     // value (also the shop price) and the figure getStat gives, with the figure of no item last
     public final int[][] itemNames = { { 55, 56, 57 }, { 58, 59, 60 }, { 61, 62, 63 }, { 64, 65, 66 } };
     public final byte[][][] itemData = { { { 1, 0 }, { 2, 0 }, { 3, 0 } }, { { 1, 0 }, { 2, 1 }, { 3, 2 } }, { { 1, 0 }, { 2, 0 }, { 3, 0 } }, { { 1, 0 }, { 2, 0 }, { 3, 0 } } };
     public final byte[][] itemLevels = { { 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3 }, { 1, 2, 3 } };
     public final int[][] itemValues = { { 50, 150, 400 }, { 100, 250, 500 }, { 80, 200, 450 }, { 120, 300, 600 } };
-    private static final int[][] ITEM_STATS = { { 10, 20, 35, 5 }, { 15, 25, 40, 0 }, { 60, 80, 100, 40 }, { 1, 2, 3, 0 } };
-    private static final int[] SHOT_COLOURS = { 0xffff80, 0xffffff, 0xffc040, 0x80ffff, 0xff8080 };
+    private static final int[][] itemStats = { { 10, 20, 35, 5 }, { 15, 25, 40, 0 }, { 60, 80, 100, 40 }, { 1, 2, 3, 0 } };
+    private static final int[] shotColours = { 0xffff80, 0xffffff, 0xffc040, 0x80ffff, 0xff8080 };
 
     private final Input input;
     public String label;
@@ -35,7 +35,6 @@ public final class Game implements MenuListener {
     private int level;
     private int music = -1;
     private int money;
-    private boolean[][] owned = new boolean[4][3];
     public byte[][] equipped = { { 0 }, { -1 }, { -1 }, { -1 } };
 
     // The tile map
@@ -49,7 +48,7 @@ public final class Game implements MenuListener {
     private Sprite[] tileFrames;
 
     // Art
-    public Sprite2[] sprites = new Sprite2[SPRITE_NAMES.length];
+    public Sprite2[] sprites = new Sprite2[spriteNames.length];
     public Sprite2[] extraSprites;
     public Sprite2[] coinSprites = new Sprite2[coinValues.length];
     public Sprite[] icons;
@@ -122,8 +121,8 @@ public final class Game implements MenuListener {
         screenWidth = viewWidth = GameScreen.screenWidth;
         screenHeight = viewHeight = GameScreen.screenHeight;
         for (int i = 0; i < sprites.length; i++) {
-            if (SPRITE_NAMES[i] != null) {
-                sprites[i] = new Sprite2(SPRITE_NAMES[i]);
+            if (spriteNames[i] != null) {
+                sprites[i] = new Sprite2(spriteNames[i]);
             }
         }
         for (int i = 0; i < coinSprites.length; i++) {
@@ -136,7 +135,6 @@ public final class Game implements MenuListener {
         for (int i = 5; i <= 9; i++) {
             GameScreen.runCommandWithArg(5, i);
         }
-        owned[0][0] = true;
         // A game to be loaded waits for loadState
         if (newGame) {
             loadLevel(1);
@@ -584,7 +582,7 @@ public final class Game implements MenuListener {
         for (int i = 0; i < count; i++) {
             names[i] = Input.getText(itemNames[type][i]);
             prices[i] = String.valueOf(itemValues[type][i]);
-            figures[i] = ITEM_STATS[type][i];
+            figures[i] = itemStats[type][i];
             levels[i] = itemLevels[type][i];
         }
         shopMenu = Menu.createValueMenu(this, type, names, prices, figures, levels, screenWidth, screenHeight);
@@ -621,10 +619,9 @@ public final class Game implements MenuListener {
     }
 
     /**
-     * Owned from now on, and equipped when it is better than the equipped one.
+     * Equipped when it is better than the equipped one.
      */
     public void unlockItem(int type, int index) {
-        owned[type][index] = true;
         if (equipped[type][0] == -1 || itemLevels[type][index] > itemLevels[type][equipped[type][0]]) {
             equipped[type][0] = (byte) index;
             if (type == 3) {
@@ -638,7 +635,7 @@ public final class Game implements MenuListener {
      */
     public int getStat(int type, int slot) {
         int item = equipped[type][slot];
-        return ITEM_STATS[type][item == -1 ? 3 : item];
+        return itemStats[type][item == -1 ? 3 : item];
     }
 
     // The second figure the info and shop menus show: a weapon's level, -1 for the other types
@@ -705,7 +702,7 @@ public final class Game implements MenuListener {
             all[i].render(g, offsetX, offsetY);
         }
         if (effectType == 1) {
-            g.setColor(SHOT_COLOURS[effectVariant]);
+            g.setColor(shotColours[effectVariant]);
             g.drawLine(toScreenX(player.params[2]) + offsetX, toScreenY(player.params[3]) + offsetY, toScreenX(player.params[4]) + offsetX,
                     toScreenY(player.params[5]) + offsetY);
         }
@@ -758,10 +755,7 @@ public final class Game implements MenuListener {
             out.writeShort(player.sprite.getCenterY());
             out.writeShort(player.health);
             out.writeInt(money);
-            for (int t = 0; t < owned.length; t++) {
-                for (int i = 0; i < owned[t].length; i++) {
-                    out.writeBoolean(owned[t][i]);
-                }
+            for (int t = 0; t < equipped.length; t++) {
                 out.writeByte(equipped[t][0]);
             }
             out.writeShort(actorStates.length);
@@ -786,10 +780,7 @@ public final class Game implements MenuListener {
             int y = in.readShort();
             int health = in.readShort();
             money = in.readInt();
-            for (int t = 0; t < owned.length; t++) {
-                for (int i = 0; i < owned[t].length; i++) {
-                    owned[t][i] = in.readBoolean();
-                }
+            for (int t = 0; t < equipped.length; t++) {
                 equipped[t][0] = in.readByte();
             }
             int count = in.readShort();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite2 {
 
     // Returned for a missing attach point; callers only read it.
-    private static final short[] NO_POINT = { 0, 0 };
+    private static final short[] noPoint = { 0, 0 };
 
     public int x;
     public int y;
@@ -68,8 +68,7 @@ public class Sprite2 {
                 short[] steps = animations[a] = new short[in.readUnsignedByte() << 1];
                 for (int i = 0; i < steps.length; i += 2) {
                     steps[i] = (short) in.readUnsignedByte();
-                    // A zero duration would keep update from ever leaving the step loop.
-                    steps[i + 1] = (short) Math.max(1, in.readShort());
+                    steps[i + 1] = in.readShort();
                 }
                 if (in.readByte() != 0) {
                     boxes[a] = new short[] { in.readShort(), in.readShort(), in.readShort(), in.readShort() };
@@ -123,7 +122,7 @@ public class Sprite2 {
 
     public void update(int dt) {
         short[] steps = animations[animation];
-        if (loopsLeft == 0 || steps.length == 0) {
+        if (loopsLeft == 0) {
             return;
         }
         stepTime += dt;
@@ -265,7 +264,7 @@ public class Sprite2 {
 
     /** Offset from x/y; point 0 faces left, 1 right. */
     public short[] getAttachPoint(int i) {
-        return i < attachPoints.length ? attachPoints[i] : NO_POINT;
+        return i < attachPoints.length ? attachPoints[i] : noPoint;
     }
 
     /** Box overlap; with visibleOnly, a hidden sprite on either side never collides. */

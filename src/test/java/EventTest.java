@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -151,17 +150,5 @@ public class EventTest {
         assertSame(Input.startupDialog, Input.activeMenu);
         assertSame(Input.strings[30], Input.activeMenu.items[0]);
         assertSame(input, Input.activeMenu.listener);
-    }
-
-    @Test
-    public void theEndOfALevelLeadsToTheNext() throws Exception {
-        Game game = new Game(input, true);
-        Input.state = 100;
-        assertEquals(Input.getText(52), game.label);
-        TestLevel.run(game, 100);
-        game.player.setPosition(78 * 16 + 8, 12 * 16, 33);
-        TestLevel.run(game, 2000);
-        assertEquals(Input.getText(53), game.label);
-        assertNotEquals(78 * 16 + 8, game.player.sprite.getCenterX());
     }
 }

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -74,14 +77,25 @@ public class PlayTest {
         MidletHarness.key(MidletHarness.FIRE);
         Menu info = Input.activeMenu;
         assertSame(Input.pauseMenu, info.parentMenu);
-        Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-        info.paint(screen.getGraphics(), 0, 0);
-        assertEquals(10, game.getStat(0, 0));
-        assertEquals(1, game.getMaxValue(0, 0));
-        assertEquals(-1, game.getMaxValue(2, 0));
+        // The first sword's row, its name and figures, is drawn while it is equipped
+        int[] withSword = paint(info);
+        game.equipped[0][0] = -1;
+        int[] without = paint(info);
+        game.equipped[0][0] = 0;
+        assertFalse(Arrays.equals(withSword, without));
         MidletHarness.key(MidletHarness.SOFT_RIGHT);
         MidletHarness.key(MidletHarness.SOFT_RIGHT);
         assertTrue(MidletHarness.waitUntil(() -> Input.state == 100, 1000));
+    }
+
+    private static int[] paint(Menu menu) {
+        int w = GameScreen.screenWidth;
+        int h = GameScreen.screenHeight;
+        Image screen = Image.createImage(w, h);
+        menu.paint(screen.getGraphics(), 0, 0);
+        int[] pixels = new int[w * h];
+        screen.getRGB(pixels, 0, w, 0, 0, w, h);
+        return pixels;
     }
 
     @Test

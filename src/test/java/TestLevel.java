@@ -124,7 +124,7 @@ final class TestLevel {
         s.writeShort(player[2] - 11);
         s.writeShort(40);
         s.writeInt(0);
-        s.write(new byte[] {1, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, -1});
+        s.write(new byte[] {0, -1, -1, -1});
         s.writeShort(0);
         Game game = new Game(input, false);
         game.loadState(state.toByteArray());

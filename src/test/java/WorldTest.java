@@ -52,27 +52,7 @@ public class WorldTest {
     }
 
     @Test
-    public void gravityLandsOnGroundAndPlanksAndDownDropsThrough() throws Exception {
-        level("##########",
-              "#........#",
-              "#........#",
-              "#..====..#",
-              "#........#",
-              "#........#",
-              "##########");
-        level.place(hero, 4, 0);
-        Game game = level.start(input);
-        TestLevel.run(game, 1000);
-        assertTrue(game.player.onGround);
-        assertEquals(3 * 16, game.player.sprite.getBottom());
-        Input.pressedKeys = 2;
-        TestLevel.run(game, 1000);
-        assertTrue(game.player.onGround);
-        assertEquals(6 * 16, game.player.sprite.getBottom());
-    }
-
-    @Test
-    public void aPlankIsPassedFromBelowAndStoodOnFromAbove() throws Exception {
+    public void aPlankIsPassedFromBelowStoodOnAndDroppedThroughWithDown() throws Exception {
         level("##########",
               "#........#",
               "#........#",
@@ -88,6 +68,10 @@ public class WorldTest {
         TestLevel.run(game, 2000);
         assertTrue(game.player.onGround);
         assertEquals(4 * 16, game.player.sprite.getBottom());
+        Input.pressedKeys = 2;
+        TestLevel.run(game, 1000);
+        assertTrue(game.player.onGround);
+        assertEquals(7 * 16, game.player.sprite.getBottom());
     }
 
     @Test
