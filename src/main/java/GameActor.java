@@ -51,14 +51,14 @@ public final class GameActor extends Entity {
     private static int[][] patrolOffsets = {{-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6},
             {-5, -8}, {3, -8}, {-1, -8}, {-7, -6}, {5, -6}};
 
-    public GameActor(Sprite2 sprite, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor) {
+    public GameActor(Sprite2 template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor) {
         // The four-argument shorter overload forces active and restored to false regardless of the
         // values passed in.
-        this(sprite, kind, group, false, data, false, x, y, anchor, 0);
+        this(template, kind, group, false, data, false, x, y, anchor, 0);
     }
 
-    public GameActor(Sprite2 sprite, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor, int placement) {
-        super(sprite, group);
+    public GameActor(Sprite2 template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor, int placement) {
+        super(template, group);
         this.kind = kind;
         if (active) {
             mode = 1;

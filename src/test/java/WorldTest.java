@@ -230,6 +230,31 @@ public class WorldTest {
     }
 
     @Test
+    public void aPlacedActorSetsUpItsOwnSprite() throws Exception {
+        level("####################",
+              "#..................#",
+              "#..................#",
+              "#..................#",
+              "####################");
+        int flyer = level.template(10, "flyer", 3, -1, 0, 20, 8, level.sprite("trail"), 4, -1, -1);
+        int knight = level.template(35, "caster", 3, -1, 0, 60, 10, 0, 0, 0, 0, 0);
+        level.place(hero, 2, 3);
+        level.place(flyer, 16, 1);
+        level.place(knight, 10, 3);
+        Game game = level.start(input);
+        GameActor hidden = (GameActor) game.layers[3].elementAt(0);
+        GameActor boss = (GameActor) game.layers[3].elementAt(1);
+        assertEquals(boss.sprite.x / 16, boss.params[0]);
+        assertEquals(boss.sprite.y / 16, boss.params[1]);
+        assertTrue(boss.params[0] >= 9 && boss.params[1] >= 2);
+        TestLevel.run(game, 200);
+        assertFalse(hidden.sprite.isVisible());
+        game.player.setPosition(15 * 16, 4 * 16, 33);
+        TestLevel.run(game, 200);
+        assertTrue(hidden.sprite.isVisible());
+    }
+
+    @Test
     public void aLabelRisesAndGoesAfterASecond() throws Exception {
         level("##########",
               "#........#",
