@@ -190,15 +190,17 @@ public class Entity {
 
     /**
      * Moves a whole pixel at a time so nothing passes through a tile; a blocked step stops the
-     * axis and clears its velocity (and accelX, which walkers take as the sign to turn).
+     * axis and clears its velocity (and accelX, which walkers take as the sign to turn). A fall
+     * that ends part way into a pixel row checks that row too, so it lands on a top it crossed.
      */
     private void moveAxis(int delta, boolean horizontal) {
         int from = horizontal ? posX : posY;
         int to = (from + delta) >> 10;
         int start = from >> 10;
         int pixel = start;
-        int step = to > pixel ? 1 : -1;
-        while (pixel != to) {
+        int last = !horizontal && delta > 0 && (from + delta & 1023) != 0 ? to + 1 : to;
+        int step = last > pixel ? 1 : -1;
+        while (pixel != last) {
             boolean stop;
             if (horizontal) {
                 stop = (physicsFlags & 1) != 0 && blocked(pixel + step, sprite.y, step > 0 ? 8 : 4, false, false);
@@ -228,8 +230,8 @@ public class Entity {
     /**
      * Whether the box at sprite position x, y runs into something on the side given as a
      * Graphics anchor bit (4 left, 8 right, 1 up, 2 down). Down lands on one-way tiles and
-     * platform blockers only at their top edge, and only when fromAbove. A blocker run into is
-     * touched; probe marks the standing check, which remembers the blocker stood on.
+     * platform blockers only at their top edge, and only when fromAbove. A blocker landed or
+     * stood on is touched; probe marks the standing check, which remembers the blocker stood on.
      */
     private boolean blocked(int x, int y, int side, boolean probe, boolean fromAbove) {
         Game w = world;
@@ -264,7 +266,9 @@ public class Entity {
                 if (probe) {
                     support = b;
                 }
-                b.onTouch(this);
+                if (side == 2) {
+                    b.onTouch(this);
+                }
                 return true;
             }
         }

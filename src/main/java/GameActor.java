@@ -1399,7 +1399,7 @@ public final class GameActor extends Entity {
                                     spawned.velX = 122880;
                                 }
                             } else {
-                                spawned.setPosition(sprite.x + hand[0], sprite.getBottom(), 1);
+                                spawned.setPosition(sprite.x + hand[0], sprite.getBottom(), 33);
                             }
                         }
                     } else if (sprite.finished) {

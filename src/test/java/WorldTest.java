@@ -52,26 +52,33 @@ public class WorldTest {
     }
 
     @Test
-    public void aPlankIsPassedFromBelowStoodOnAndDroppedThroughWithDown() throws Exception {
-        level("##########",
-              "#........#",
-              "#........#",
-              "#........#",
-              "#..====..#",
-              "#........#",
-              "#........#",
-              "##########");
-        level.place(hero, 4, 6);
-        Game game = level.start(input);
-        TestLevel.run(game, 200);
-        Input.pressedKeys = 1;
-        TestLevel.run(game, 2000);
-        assertTrue(game.player.onGround);
-        assertEquals(4 * 16, game.player.sprite.getBottom());
-        Input.pressedKeys = 2;
-        TestLevel.run(game, 1000);
-        assertTrue(game.player.onGround);
-        assertEquals(7 * 16, game.player.sprite.getBottom());
+    public void aPlankIsPassedFromBelowLandedOnAtAnyFrameLengthAndDroppedThroughWithDown() throws Exception {
+        for (int frame : new int[] {16, 25, 33, 40}) {
+            level("##########",
+                  "#........#",
+                  "#........#",
+                  "#..====..#",
+                  "#........#",
+                  "#........#",
+                  "#........#",
+                  "##########");
+            level.place(hero, 4, 6);
+            Game game = level.start(input);
+            TestLevel.run(game, 200);
+            // The jump tops out 10 pixels above the plank
+            Input.pressedKeys = 1;
+            for (int t = 0; t < 2000; t += frame) {
+                game.update(frame);
+            }
+            assertTrue(game.player.onGround);
+            assertEquals("frames of " + frame + " ms", 3 * 16, game.player.sprite.getBottom());
+            Input.pressedKeys = 2;
+            for (int t = 0; t < 1000; t += frame) {
+                game.update(frame);
+            }
+            assertTrue(game.player.onGround);
+            assertEquals(7 * 16, game.player.sprite.getBottom());
+        }
     }
 
     @Test
@@ -178,6 +185,56 @@ public class WorldTest {
         // It rests at its far end, five tiles on
         assertEquals(3 * 16 + 8 - 16 + 5 * 16, platform.sprite.x);
         assertTrue(game.player.riding);
+    }
+
+    @Test
+    public void walkingIntoAPlatformsSideLeavesItWhereItIs() throws Exception {
+        level("##################",
+              "#................#",
+              "#................#",
+              "#................#",
+              "#................#",
+              "##################");
+        int lift = level.template(19, "lift", 6, -1, 5, 0, 80, 0, 1, 1, level.sprite("chain"));
+        level.place(hero, 3, 4);
+        level.place(lift, 7, 4);
+        Game game = level.start(input);
+        GameActor platform = (GameActor) game.layers[6].elementAt(0);
+        int x = platform.sprite.x;
+        Input.pressedKeys = Input.heldKeys = 8;
+        TestLevel.run(game, 1500);
+        assertEquals(x, platform.sprite.x);
+        assertTrue(game.player.sprite.getCenterX() < platform.sprite.getLeft());
+    }
+
+    @Test
+    public void aBossSummonsWalkersThatStandOnTheFloorAndWalk() throws Exception {
+        level("####################",
+              "#..................#",
+              "#..................#",
+              "#..................#",
+              "####################");
+        int prop = level.template(-1, "keeper", 7, 0, 0);
+        int walker = level.template(7, "walker", 3, -1, 0, 20, 0, 40);
+        int knight = level.template(35, "caster", 3, -1, 0, 60, 10, prop, prop, prop, walker, walker);
+        level.place(hero, 8, 3);
+        level.place(knight, 12, 3);
+        Game game = level.start(input);
+        GameActor boss = (GameActor) game.layers[3].elementAt(0);
+        boss.triggerAction();
+        // Slots 3 and 4 are props, so the first walker is one summoned onto the ground; the
+        // boss is kept from teleporting off the floor
+        for (int t = 0; t < 60000 && game.layers[3].size() < 2; t += 40) {
+            boss.params[8] = 0;
+            game.update(40);
+        }
+        GameActor summoned = (GameActor) game.layers[3].elementAt(1);
+        TestLevel.run(game, 400);
+        assertTrue(summoned.onGround);
+        assertEquals(4 * 16, summoned.sprite.getBottom());
+        int x = summoned.sprite.x;
+        TestLevel.run(game, 400);
+        assertTrue(summoned.sprite.x != x);
     }
 
     @Test
