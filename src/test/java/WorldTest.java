@@ -162,15 +162,20 @@ public class WorldTest {
         assertTrue("pushed away from the walker", game.player.sprite.x > hitAt);
     }
 
-    @Test
-    public void aMovingPlatformCarriesThePlayer() throws Exception {
+    /** A room with a floor, and the template of a waiting, active two-way platform. */
+    private int liftLevel() {
         level("##################",
               "#................#",
               "#................#",
               "#................#",
               "#................#",
               "##################");
-        int lift = level.template(19, "lift", 6, -1, 5, 0, 80, 0, 1, 1, level.sprite("chain"));
+        return level.template(19, "lift", 6, -1, 5, 0, 80, 0, 1, 1, level.sprite("chain"));
+    }
+
+    @Test
+    public void aMovingPlatformCarriesThePlayer() throws Exception {
+        int lift = liftLevel();
         level.place(hero, 3, 1);
         level.place(lift, 3, 2);
         Game game = level.start(input);
@@ -189,13 +194,7 @@ public class WorldTest {
 
     @Test
     public void walkingIntoAPlatformsSideLeavesItWhereItIs() throws Exception {
-        level("##################",
-              "#................#",
-              "#................#",
-              "#................#",
-              "#................#",
-              "##################");
-        int lift = level.template(19, "lift", 6, -1, 5, 0, 80, 0, 1, 1, level.sprite("chain"));
+        int lift = liftLevel();
         level.place(hero, 3, 4);
         level.place(lift, 7, 4);
         Game game = level.start(input);
