@@ -229,9 +229,9 @@ public final class GameActor extends Entity {
                 params[5] = data[6];
                 params[6] = data[7];
                 // The spawn tile is the anchor that patrolOffsets is added to when this boss
-                // teleports.
+                // teleports; its row is the one the boss stands on.
                 params[0] = sprite.x / world.tileWidth;
-                params[1] = sprite.y / world.tileHeight;
+                params[1] = sprite.getBottom() / world.tileHeight;
                 health = -1;
                 phase = 0;
                 physicsFlags = 5;

@@ -237,6 +237,48 @@ public class WorldTest {
     }
 
     @Test
+    public void aTeleportingBossStandsOnItsRowsAndComesBackOntoTheFloorBesideItsStart() throws Exception {
+        level("########################",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "#......................#",
+              "########################");
+        int prop = level.template(-1, "keeper", 7, 0, 0);
+        int knight = level.template(35, "caster", 3, -1, 0, 60, 10, prop, prop, prop, prop, prop);
+        level.place(hero, 2, 10);
+        level.place(knight, 12, 10);
+        Game game = level.start(input);
+        GameActor boss = (GameActor) game.layers[3].elementAt(0);
+        boss.triggerAction();
+        // Each teleport is forced by the boss's timer; a fixed seed makes the spots the same
+        java.lang.reflect.Field random = Input.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random(16));
+        int column = boss.sprite.x / 16;
+        boolean beside = false;
+        int x = 0;
+        for (int teleports = 0; teleports < 40 && !beside; teleports++) {
+            boss.params[8] = 8000;
+            for (int t = 0; t < 10000 && boss.sprite.getAnimation() / 2 != 2; t += 40) {
+                game.update(40);
+            }
+            beside = boss.sprite.getBottom() == 11 * 16;
+            x = boss.sprite.x;
+            TestLevel.run(game, 1000);
+        }
+        assertTrue(beside);
+        assertEquals(column - 1, x / 16);
+        assertTrue(boss.onGround);
+    }
+
+    @Test
     public void aCrumblingPlatformFallsAndReforms() throws Exception {
         level("##########",
               "#........#",
@@ -301,7 +343,7 @@ public class WorldTest {
         GameActor hidden = (GameActor) game.layers[3].elementAt(0);
         GameActor boss = (GameActor) game.layers[3].elementAt(1);
         assertEquals(boss.sprite.x / 16, boss.params[0]);
-        assertEquals(boss.sprite.y / 16, boss.params[1]);
+        assertEquals(boss.sprite.getBottom() / 16, boss.params[1]);
         assertTrue(boss.params[0] >= 9 && boss.params[1] >= 2);
         TestLevel.run(game, 200);
         assertFalse(hidden.sprite.isVisible());
