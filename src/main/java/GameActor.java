@@ -1727,7 +1727,7 @@ public final class GameActor extends Entity {
                     if (dy >= world.tileHeight << 2) {
                         accelY = 61440;
                         timer = 0;
-                    } else if (dy <= world.tileHeight << 1) {
+                    } else if (dy <= -(world.tileHeight << 1)) {
                         accelY = -61440;
                         timer = 0;
                     } else {
@@ -1819,7 +1819,7 @@ public final class GameActor extends Entity {
                 }
                 if (dy >= world.tileHeight << 1) {
                     accelY = 40960;
-                } else if (dy <= world.tileHeight << 1) {
+                } else if (dy <= -(world.tileHeight << 1)) {
                     accelY = -40960;
                 } else {
                     accelY = 0;
@@ -2173,7 +2173,7 @@ public final class GameActor extends Entity {
                     }
                 }
             }
-            if (params[3] > 0) {
+            if (kind != 27 && params[3] > 0) {
                 spawnCoins(params[3]);
             }
             if (params[1] != -1) {
@@ -2289,8 +2289,8 @@ public final class GameActor extends Entity {
                         if (actor.params[3] != -1 || actor.params[5] != -1) {
                             int itemType;
                             // Equipment types 0 to 2 that are not better than what is equipped
-                            // give money instead of being added.
-                            if (actor.params[3] != -1 && (itemType = actor.params[3]) <= 2) {
+                            // give money instead of being added; with none equipped they are added.
+                            if (actor.params[3] != -1 && (itemType = actor.params[3]) <= 2 && world.equipped[itemType][0] != -1) {
                                 int itemIndex = actor.params[4];
                                 if (world.itemLevels[itemType][itemIndex] <= world.itemLevels[itemType][world.equipped[itemType][0]]) {
                                     reward = world.itemValues[itemType][itemIndex];

@@ -212,15 +212,19 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                 this.keyWait = (GameScreen.runCommand(2) == 0);
                             }
                             // Auto-repeat of the held key
-                            if (Input.lastKeyMask != 0) {
-                                // The first repeat comes 500 ms after the press (set in
-                                // keyPressed), then every 100 ms. The interval is subtracted, not
-                                // zeroed, so leftover time carries over. Holding with dt 80 fires
-                                // on the 7th frame (560 ms) and keeps 60 ms.
-                                if ((Input.keyHoldTime += dt) >= Input.keyRepeatDelay) {
-                                    Input.pressedKeys |= Input.lastKeyMask;
-                                    Input.keyHoldTime -= Input.keyRepeatDelay;
-                                    Input.keyRepeatDelay = 100;
+                            // Synchronized with keyPressed and keyReleased, which update the
+                            // same masks and times from the event thread.
+                            synchronized (this) {
+                                if (Input.lastKeyMask != 0) {
+                                    // The first repeat comes 500 ms after the press (set in
+                                    // keyPressed), then every 100 ms. The interval is subtracted, not
+                                    // zeroed, so leftover time carries over. Holding with dt 80 fires
+                                    // on the 7th frame (560 ms) and keeps 60 ms.
+                                    if ((Input.keyHoldTime += dt) >= Input.keyRepeatDelay) {
+                                        Input.pressedKeys |= Input.lastKeyMask;
+                                        Input.keyHoldTime -= Input.keyRepeatDelay;
+                                        Input.keyRepeatDelay = 100;
+                                    }
                                 }
                             }
                             switch (Input.state) {
@@ -1265,8 +1269,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private void loadRecord(final int n) {
         final String storeName = "SW";
         final int n2 = n;
+        RecordStore openRecordStore = null;
         try {
-            RecordStore openRecordStore;
             if ((openRecordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > n) {
                 final byte[] record = openRecordStore.getRecord(n + 1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
@@ -1292,7 +1296,13 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             }
             openRecordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            // An empty padded record reads as null and throws above; the store is closed all the same.
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     /**
@@ -1303,8 +1313,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     public final boolean saveRecord(final int n) {
         final String storeName = "SW";
         final int n2 = n;
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
+            openRecordStore = RecordStore.openRecordStore(storeName, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             if (n2 == 0) {
@@ -1343,6 +1354,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             return true;
         }
         catch (Exception ex) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }
@@ -1845,7 +1860,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             Input.pakData = new byte[count][];
             for (int j = 0; j < count; ++j) {
                 Input.pakData[j] = new byte[array2[j]];
-                Input.pakStream.read(Input.pakData[j]);
+                Input.pakStream.readFully(Input.pakData[j]);
             }
             Input.pakStream.close();
             Input.pakStream = null;

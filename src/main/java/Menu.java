@@ -329,7 +329,7 @@ public final class Menu
 
 				// When every item fits, rows start one spacing below the top instead of being
 				// vertically centered.
-				if ( items.length < menu.visibleCount )
+				if ( items.length <= menu.visibleCount )
 						menu.textOffsetY = spacing;
 
 				return menu;

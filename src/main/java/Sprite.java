@@ -46,8 +46,8 @@ public final class Sprite {
          transformed = source.transformed;
          
          // Transform values 4 and above rotate by 90 or 270 degrees, which swaps the drawn width
-         // and height.
-         if (newTransform >= 4)
+         // and height; a source that is already rotated holds its size swapped.
+         if ((newTransform >= 4) != (source.transform >= 4))
          {
              width = source.height;
              height = source.width;

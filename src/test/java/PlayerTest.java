@@ -112,9 +112,11 @@ public class PlayerTest {
         int bag = level.template(13, "bag", 2, -1, -1, 0, 0, 25, -1, -1, -1);
         int heart = level.template(13, "heart", 2, -1, -1, 20, 0, 0, -1, -1, -1);
         int boots = level.template(13, "boots", 2, -1, -1, 0, 0, 0, 3, 1, -1);
+        int gun = level.template(13, "boots", 2, -1, -1, 0, 0, 0, 1, 0, -1);
         level.place(bag, 3, 11);
         level.place(heart, 3, 11);
         level.place(boots, 3, 11);
+        level.place(gun, 3, 11);
         Game game = level.start(input);
         game.player.health = 10;
         TestLevel.run(game, 80);
@@ -124,6 +126,8 @@ public class PlayerTest {
         assertTrue(game.cutscene);
         TestLevel.run(game, 800);
         assertEquals(1, game.equipped[3][0]);
+        // A gun with none equipped is added, not weighed against the empty slot
+        assertEquals(0, game.equipped[1][0]);
         assertTrue(Input.activeMenu.items[0].startsWith("You found"));
         assertTrue(Input.activeMenu.closable);
     }

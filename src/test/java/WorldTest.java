@@ -141,6 +141,28 @@ public class WorldTest {
     }
 
     @Test
+    public void aTrapCrateBreaksIntoHarmfulRemainsAndNoCoins() throws Exception {
+        level("############",
+              "#..........#",
+              "#..........#",
+              "############");
+        int heart = level.template(13, "heart", 2, -1, -1, 20, 0, 0, -1, -1, -1);
+        // Its content, no debris, no fall; its remains hit for 10
+        int trap = level.template(27, "crate", 3, -1, heart, -1, 0, 0, 0, 10);
+        level.place(hero, 4, 2);
+        level.place(trap, 5, 2);
+        Game game = level.start(input);
+        GameActor crate = (GameActor) game.layers[3].elementAt(0);
+        Input.pressedKeys = 16;
+        for (int t = 0; t < 1000 && game.layers[3].contains(crate); t += 40) {
+            game.update(40);
+        }
+        assertFalse(game.layers[3].contains(crate));
+        assertFalse("its remains are left", game.layers[5].isEmpty());
+        assertEquals("only its content, no coins", 1, game.layers[2].size());
+    }
+
+    @Test
     public void touchingAnEnemyCostsHealthAndKnocksBack() throws Exception {
         level("############",
               "#..........#",
@@ -350,6 +372,14 @@ public class WorldTest {
         game.player.setPosition(15 * 16, 4 * 16, 33);
         TestLevel.run(game, 200);
         assertTrue(hidden.sprite.isVisible());
+    }
+
+    @Test
+    public void aTurnedSpriteTurnedAgainHasTheSizeOfItsTurn() throws Exception {
+        Sprite region = new Sprite(new Sprite("hero.png"), 0, 0, 16, 8);
+        Sprite turned = new Sprite(new Sprite(region, 5), 6);
+        assertEquals(8, turned.width);
+        assertEquals(16, turned.height);
     }
 
     @Test
