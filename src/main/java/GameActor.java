@@ -1727,7 +1727,7 @@ public final class GameActor extends Entity {
                     if (dy >= world.tileHeight << 2) {
                         accelY = 61440;
                         timer = 0;
-                    } else if (dy <= -(world.tileHeight << 1)) {
+                    } else if (dy <= world.tileHeight << 1) {
                         accelY = -61440;
                         timer = 0;
                     } else {
