@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Anything that lives in the world: its own copy of a Sprite2, a fixed point position (10
+ * Anything that lives in the world: its own copy of a AnimatedSprite, a fixed point position (10
  * fractional bits) kept with the sprite, velocities and the motion rules. GameActor adds the
  * behaviour; effects are plain Entities.
  */
 public class Entity {
     public static Game world;
-    public Sprite2 sprite;
+    public AnimatedSprite sprite;
     public int group;
     // Draw order: lower layers are drawn first
     public int layer;
@@ -39,9 +39,9 @@ public class Entity {
     // The blocker stood on, which carries this entity when it moves
     Entity support;
 
-    public Entity(Sprite2 sprite, int group) {
+    public Entity(AnimatedSprite sprite, int group) {
         if (sprite != null) {
-            this.sprite = new Sprite2(sprite);
+            this.sprite = new AnimatedSprite(sprite);
         }
         this.group = group;
     }
@@ -258,7 +258,7 @@ public class Entity {
         }
         for (int i = w.blockers.size() - 1; i >= 0; i--) {
             GameActor b = (GameActor) w.blockers.elementAt(i);
-            Sprite2 s = b.sprite;
+            AnimatedSprite s = b.sprite;
             if (b == this || b.mode == 0 || s.getLeft() > right || s.getRight() <= left || s.getTop() > bottom || s.getBottom() <= top) {
                 continue;
             }

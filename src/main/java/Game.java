@@ -48,11 +48,11 @@ public final class Game implements MenuListener {
     private Sprite[] tileFrames;
 
     // Art
-    public Sprite2[] sprites = new Sprite2[spriteNames.length];
-    public Sprite2[] extraSprites;
-    public Sprite2[] coinSprites = new Sprite2[coinValues.length];
+    public AnimatedSprite[] sprites = new AnimatedSprite[spriteNames.length];
+    public AnimatedSprite[] extraSprites;
+    public AnimatedSprite[] coinSprites = new AnimatedSprite[coinValues.length];
     public Sprite[] icons;
-    public Sprite2 valueSprites;
+    public AnimatedSprite valueSprites;
 
     // Entities, one Vector per group; group 3 are the enemies
     public Vector[] layers = new Vector[8];
@@ -122,14 +122,14 @@ public final class Game implements MenuListener {
         screenHeight = viewHeight = GameScreen.screenHeight;
         for (int i = 0; i < sprites.length; i++) {
             if (spriteNames[i] != null) {
-                sprites[i] = new Sprite2(spriteNames[i]);
+                sprites[i] = new AnimatedSprite(spriteNames[i]);
             }
         }
         for (int i = 0; i < coinSprites.length; i++) {
-            coinSprites[i] = new Sprite2("coin" + i);
+            coinSprites[i] = new AnimatedSprite("coin" + i);
         }
         icons = Input.loadSpriteSheet("icons");
-        valueSprites = new Sprite2("items");
+        valueSprites = new AnimatedSprite("items");
         Input.setProgress(50, 10240);
         // Sounds 5 to 9: swing, shot, hit, pickup and defeat
         for (int i = 5; i <= 9; i++) {
@@ -174,9 +174,9 @@ public final class Game implements MenuListener {
             tiles = new byte[mapWidth * mapHeight];
             in.readFully(tiles);
             Input.setProgress(70, 10240);
-            extraSprites = new Sprite2[in.readUnsignedByte()];
+            extraSprites = new AnimatedSprite[in.readUnsignedByte()];
             for (int i = 0; i < extraSprites.length; i++) {
-                extraSprites[i] = new Sprite2(in.readUTF());
+                extraSprites[i] = new AnimatedSprite(in.readUTF());
             }
             count = in.readUnsignedByte();
             rangeX = new int[count];

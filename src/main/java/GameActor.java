@@ -51,13 +51,13 @@ public final class GameActor extends Entity {
     private static int[][] patrolOffsets = {{-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6},
             {-5, -8}, {3, -8}, {-1, -8}, {-7, -6}, {5, -6}};
 
-    public GameActor(Sprite2 template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor) {
+    public GameActor(AnimatedSprite template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor) {
         // The four-argument shorter overload forces active and restored to false regardless of the
         // values passed in.
         this(template, kind, group, false, data, false, x, y, anchor, 0);
     }
 
-    public GameActor(Sprite2 template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor, int placement) {
+    public GameActor(AnimatedSprite template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor, int placement) {
         super(template, group);
         this.kind = kind;
         if (active) {
@@ -1025,7 +1025,7 @@ public final class GameActor extends Entity {
                     }
                 } else {
                     remove(false);
-                    Sprite2 burstSprite;
+                    AnimatedSprite burstSprite;
                     if (params[1] != -1) {
                         burstSprite = world.extraSprites[params[1]];
                     } else {
@@ -2250,7 +2250,7 @@ public final class GameActor extends Entity {
         }
     }
 
-    private void spawnDebris(Sprite2 debrisSprite, int count) {
+    private void spawnDebris(AnimatedSprite debrisSprite, int count) {
         for (int index = 0; index < count; index++) {
             Entity piece;
             (piece = new Entity(debrisSprite, 7)).velY = -81920 - Input.randomNonNegative(40960);
@@ -2316,7 +2316,7 @@ public final class GameActor extends Entity {
                                     .append("$").append(reward).toString();
                             world.addEntity(label);
                         }
-                        Sprite2 burstSprite;
+                        AnimatedSprite burstSprite;
                         if (actor.params[0] != -1) {
                             burstSprite = world.extraSprites[actor.params[0]];
                         } else {
@@ -2699,7 +2699,7 @@ public final class GameActor extends Entity {
         world.playSound(9);
     }
 
-    private Entity spawnEffect(Sprite2 effectSprite, int x, int y, int anchor, int velocityX, int velocityY) {
+    private Entity spawnEffect(AnimatedSprite effectSprite, int x, int y, int anchor, int velocityX, int velocityY) {
         Entity effect;
         (effect = new Entity(effectSprite, 7)).setPosition(x, y, anchor);
         effect.velX = velocityX;
@@ -2735,7 +2735,7 @@ public final class GameActor extends Entity {
                 }
             } else if (kind == 19 || kind == 34) {
                 // Draw the chain links up to the ceiling, clipped at the first solid tile
-                Sprite2 chain;
+                AnimatedSprite chain;
                 if (kind == 19) {
                     chain = world.extraSprites[params[6]];
                 } else {

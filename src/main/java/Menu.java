@@ -94,7 +94,7 @@ public final class Menu
 		public int						fadeTime;
 
 // Graphics loaded from game-resources
-		private static Sprite2		arrowLeft, arrowRight, buttonSprite;
+		private static AnimatedSprite		arrowLeft, arrowRight, buttonSprite;
 		private static Sprite		arrowSprites[], borderSprites[];
 
 // Dimensions of graphics
@@ -122,14 +122,14 @@ public final class Menu
 				// Load sprites
 				arrowSprites		= Input.loadSpriteSheet( "menu_clamp" );
 
-				arrowLeft				= new Sprite2( "arrow" );
-				arrowRight			= new Sprite2( arrowLeft );
+				arrowLeft				= new AnimatedSprite( "arrow" );
+				arrowRight			= new AnimatedSprite( arrowLeft );
 
 				arrowLeft.setOffset( 0, 0 );
 				arrowRight.setOffset( 1, 0 );
 
 				// Button drawn below finished text
-				Menu.buttonSprite	= new Sprite2( "button" );
+				Menu.buttonSprite	= new AnimatedSprite( "button" );
 				Menu.buttonSprite.setOffset( 0, 0 );
 
 				Menu.borderSprites = Input.loadSpriteSheet( "menu_border" );

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * top-left corner of the drawn frame. Copies share frames and animation data but keep their own
  * position, animation state and visibility.
  */
-public class Sprite2 {
+public class AnimatedSprite {
 
     // Returned for a missing attach point; callers only read it.
     private static final short[] noPoint = { 0, 0 };
@@ -50,7 +50,7 @@ public class Sprite2 {
      * many (byte frame, short ms) steps and a byte that, when not 0, is followed by the
      * animation's own box (short x, y, width, height), e.g. a swing that reaches one way.
      */
-    public Sprite2(String name) {
+    public AnimatedSprite(String name) {
         frames = Input.loadSpriteSheet(name);
         try {
             DataInputStream in = new DataInputStream(Input.openResourceStream(name + ".ani"));
@@ -92,7 +92,7 @@ public class Sprite2 {
         }
     }
 
-    public Sprite2(Sprite2 source) {
+    public AnimatedSprite(AnimatedSprite source) {
         frames = source.frames;
         animations = source.animations;
         boxX = source.boxX;
@@ -268,7 +268,7 @@ public class Sprite2 {
     }
 
     /** Box overlap; with visibleOnly, a hidden sprite on either side never collides. */
-    public boolean collides(Sprite2 other, boolean visibleOnly) {
+    public boolean collides(AnimatedSprite other, boolean visibleOnly) {
         if (visibleOnly && (!visible || !other.visible)) {
             return false;
         }
