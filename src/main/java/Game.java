@@ -347,7 +347,7 @@ public final class Game implements MenuListener {
             return;
         }
         if (state == 2) {
-            input.startNewGame();
+            input.leaveGame();
             return;
         }
         // A text on screen holds the world until it is read
@@ -415,7 +415,7 @@ public final class Game implements MenuListener {
             if (loadLevel(level + 1)) {
                 startLevel();
             } else {
-                input.startNewGame();
+                input.leaveGame();
                 return;
             }
         }
@@ -540,7 +540,7 @@ public final class Game implements MenuListener {
                 shakeX = scale(d[1]);
                 shakeY = scale(d[2]);
                 shakeTime = d[4] * 50;
-                GameScreen.vibrate2(d[5] * 50);
+                GameScreen.vibrate(d[5] * 50);
                 break;
             case 7:
             case 8:

@@ -48,7 +48,7 @@ public final class GameActor extends Entity {
     private int timer;
     private String text;
     // Tile offsets the teleporting boss (kind 35) may reappear at
-    private static int[][] patrolOffsets = {{-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6},
+    private static int[][] teleportOffsets = {{-1, 0}, {-1, -3}, {-3, -3}, {1, -3}, {-8, -2}, {6, -2}, {-10, -6}, {8, -6},
             {-5, -8}, {3, -8}, {-1, -8}, {-7, -6}, {5, -6}};
 
     public GameActor(AnimatedSprite template, int kind, int group, boolean active, byte[] data, boolean restored, int x, int y, int anchor) {
@@ -228,7 +228,7 @@ public final class GameActor extends Entity {
                 params[4] = data[5];
                 params[5] = data[6];
                 params[6] = data[7];
-                // The spawn tile is the anchor that patrolOffsets is added to when this boss
+                // The spawn tile is the anchor that teleportOffsets is added to when this boss
                 // teleports; its row is the one the boss stands on.
                 params[0] = sprite.x / world.tileWidth;
                 params[1] = sprite.getBottom() / world.tileHeight;
@@ -1422,9 +1422,9 @@ public final class GameActor extends Entity {
                         if (sprite.finished) {
                             // Reappears at a random offset from its starting tile, centred in the
                             // column and standing on the row.
-                            int spot = Input.randomNonNegative(patrolOffsets.length);
-                            setPosition((params[0] + patrolOffsets[spot][0]) * world.tileWidth + world.tileWidth / 2,
-                                    (params[1] + patrolOffsets[spot][1]) * world.tileHeight, 32);
+                            int spot = Input.randomNonNegative(teleportOffsets.length);
+                            setPosition((params[0] + teleportOffsets[spot][0]) * world.tileWidth + world.tileWidth / 2,
+                                    (params[1] + teleportOffsets[spot][1]) * world.tileHeight, 32);
                             playAnimation(4 + facing, 1, true);
                         }
                     } else if (sprite.finished) {

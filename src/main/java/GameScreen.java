@@ -22,7 +22,7 @@ public class GameScreen extends GameCanvas
 	 */
 	public static int screenWidth = 320;
 	public static int screenHeight = 240;
-	public static boolean soundOn;
+	public static boolean bitmapFonts;
 	public static final Font[] fonts = { Font.getFont( 0 , 0 , 8 ), Font.getFont( 0 , 0 , 0 ), Font.getFont( 0 , 0 , 16 ) };
 	public static final int[] offsets=new int[]{-1,0,-1,-1,-1,-2};
 	public static final int[] softKeys=new int[]{65681,65682};	
@@ -106,9 +106,9 @@ public class GameScreen extends GameCanvas
 			Input.stopRunning();
 			break;
 		case 1:
-             // Only the exact string "1" turns sound on; any other value turns it off, and a null
-             // value throws.
-             soundOn = value.equals("1");
+             // Only the exact string "1" turns the bitmap fonts on; any other value turns them off,
+             // and a null value throws.
+             bitmapFonts = value.equals("1");
              break;
 		}
 		return 0;
@@ -220,11 +220,11 @@ public class GameScreen extends GameCanvas
 	    {
 	        Input.paused = false;
 	    }
-	    public static void vibrate2(int aOffTime)
+	    public static void vibrate(int duration)
 	        {
-	            if (Input.soundOn2)
+	            if (Input.vibrationOn)
 	            {
-	                Display.getDisplay(Input.midlet).vibrate(aOffTime);
+	                Display.getDisplay(Input.midlet).vibrate(duration);
 	            }
 	        }
 

@@ -31,9 +31,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     public static boolean running;
     public static boolean paused;
     private static int currentMusic;
-    public static boolean soundOn2;
+    public static boolean vibrationOn;
     private static boolean musicOn;
-    private Game gameScreen;
+    private Game game;
     private static Display display;
     public static Main midlet;
     private static Input instance;
@@ -121,7 +121,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
 
     static {
         Input.currentMusic = -1;
-        Input.soundOn2 = true;
+        Input.vibrationOn = true;
         Input.musicOn = true;
         Input.random = new Random();
         Input.state = -1;
@@ -234,9 +234,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                 }
                                 // Leaving a game. Demo builds show the demo screen (4 if the pause
                                 // menu was active, else 3). Others show the menu already chosen by
-                                // startNewGame.
+                                // leaveGame.
                                 case 40: {
-                                    this.gameScreen = null;
+                                    this.game = null;
                                     final int n3 = (Input.activeMenu == Input.pauseMenu) ? 4 : 3;
                                     if (isDemoMode()) {
                                         setDemoState(n3);
@@ -246,7 +246,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                     break;
                                 }
                                 case 100: {
-                                    this.gameScreen.update(dt);
+                                    this.game.update(dt);
                                     this.updateFade(dt);
                                     break;
                                 }
@@ -274,7 +274,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                         Input.state = Input.savedState;
                                         // runCommand(2) on resume only when no pause menu or no
                                         // game screen exists.
-                                        if (Input.pauseMenu == null || this.gameScreen == null) {
+                                        if (Input.pauseMenu == null || this.game == null) {
                                             GameScreen.runCommand(2);
                                         }
                                         Input.clearKeys();
@@ -381,7 +381,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     break;
                 }
                 case 100: {
-                    this.gameScreen.paint(graphics);
+                    this.game.paint(graphics);
                     drawFade(graphics);
                     break;
                 }
@@ -400,8 +400,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     // the previous frame. With overlayActive the parent or sub menu is drawn
                     // beneath.
                     if (Input.needsRepaint) {
-                        if (this.gameScreen != null) {
-                            this.gameScreen.paint(graphics);
+                        if (this.game != null) {
+                            this.game.paint(graphics);
                             drawFade(graphics);
                         }
                         else if (this.logoImage != null) {
@@ -547,7 +547,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         GameScreen.runCommand(0);
         GameScreen.runCommandWithArg(5, 0);
         String skPos;
-        if ((skPos = getAppProperty2("ms-skPos")) != null) {
+        if ((skPos = getAppProperty("ms-skPos")) != null) {
             Input.softKeysSwapped = skPos.equals("1");
         }
         // Demo properties must be read before buildMenus, which checks isDemoMode.
@@ -562,7 +562,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         // The value "1" shows a language picker from multi.dat: an int count, then count display
         // names, then count file names. Any other value is itself the language file. With no
         // value, lang.dat is used.
-        if ((multiLang = getAppProperty2("ms-multiLang")) != null) {
+        if ((multiLang = getAppProperty("ms-multiLang")) != null) {
             if (multiLang.equals("1")) {
                 try {
                     final byte[] resource = readResource("multi.dat", false);
@@ -600,12 +600,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         setTransitionFull(false, false);
     }
     
-    private void showHome(final boolean b) {
+    private void startGame(final boolean newGame) {
         setTransitionFull(true, false);
         GameScreen.runCommand(1);
         this.logoImage = null;
         System.gc();
-        this.gameScreen = new Game(this, b);
+        this.game = new Game(this, newGame);
         if (isDemoMode()) {
             setDemoState(2);
         }
@@ -619,12 +619,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * Leaves the game for the main menu. State 40 lets the loop choose between the menu and the
      * demo screen.
      */
-    public final void startNewGame() {
+    public final void leaveGame() {
         setTransitionFull(true, false);
         // Target 50% at 10% per advance.
         setProgress(50, 10240);
-        this.gameScreen.dispose();
-        this.gameScreen = null;
+        this.game.dispose();
+        this.game = null;
         Input.pauseMenu = null;
         this.loadLogo();
         animateProgress(100);
@@ -721,9 +721,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             GameScreen.handleStringCommand(1, Input.strings[0]);
         }
         catch (Exception ex) {}
-        // Fonts are loaded, and strings uppercased in loadStrings, only when GameScreen.soundOn is
-        // set.
-        if (GameScreen.soundOn) {
+        // Fonts are loaded, and strings uppercased in loadStrings, only when GameScreen.bitmapFonts
+        // is set.
+        if (GameScreen.bitmapFonts) {
             TextRenderer.loadFont(0);
             TextRenderer.loadFont(1);
             TextRenderer.loadFont(2);
@@ -855,16 +855,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private void buildMenus() {
         final String[] startItems = { Input.strings[30], Input.strings[31] };
         final String upSell;
-        if ((upSell = getAppProperty2("ms-upSell")) != null) {
+        if ((upSell = getAppProperty("ms-upSell")) != null) {
             Input.upSellMode = Integer.valueOf(upSell);
         }
         if (Input.upSellMode != 0) {
-            Input.upSellUrl = getAppProperty2("ms-upSellUrl");
+            Input.upSellUrl = getAppProperty("ms-upSellUrl");
             if (Input.upSellMode == 2 && Input.upSellUrl == null) {
                 Input.upSellMode = 0;
             }
             final String upSellFlashValue;
-            if ((upSellFlashValue = getAppProperty2("ms-upSellFlash")) != null) {
+            if ((upSellFlashValue = getAppProperty("ms-upSellFlash")) != null) {
                 Input.upSellFlash = upSellFlashValue.equals("1");
             }
             if (Input.upSellFlash) {
@@ -910,7 +910,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     
     private void buildOptionsMenu() {
         // Labels reflect the current flags, so this is rebuilt whenever musicOn changes elsewhere.
-        final String[] items = { Input.strings[Input.musicOn ? 23 : 24], Input.strings[Input.soundOn2 ? 25 : 26] };
+        final String[] items = { Input.strings[Input.musicOn ? 23 : 24], Input.strings[Input.vibrationOn ? 25 : 26] };
         (Input.optionsMenu = Menu.createList(Input.strings[6], items, Input.screenWidth, Input.screenHeight, 0, true)).listener = this;
     }
     
@@ -945,7 +945,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         if (menu == Input.mainMenu) {
             if (n2 == 64) {
                 if (text == Input.strings[4]) {
-                    this.showHome(true);
+                    this.startGame(true);
                 }
                 else if (text == Input.strings[5]) {
                     (Input.slotInfoMenu = Menu.createTable(text, buildSlotLabels(Input.slotData), true)).parentMenu = menu;
@@ -961,7 +961,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 }
                 else if (text == Input.strings[8]) {
                     String version;
-                    if ((version = getAppProperty2("MIDlet-Version")) == null) {
+                    if ((version = getAppProperty("MIDlet-Version")) == null) {
                         version = "?";
                     }
                     final String string = Input.strings[8];
@@ -990,7 +990,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 if (text == Input.strings[222]) {
                     if (Input.upSellMode == 2 && Input.upSellUrl != null) {
                         final String url;
-                        if ((url = getAppProperty2("ms-upSellUrl")) != null) {
+                        if ((url = getAppProperty("ms-upSellUrl")) != null) {
                             try {
                                 GameScreen.handleStringCommand(0, url);
                             }
@@ -1024,16 +1024,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     showMenu(Input.quitDialog);
                 }
                 else if (text == Input.strings[10]) {
-                    if (this.gameScreen != null) {
+                    if (this.game != null) {
                         (Input.loadSlotMenu = Menu.createTable(text, buildSlotLabels(Input.slotData), false)).parentMenu = menu;
                         Input.loadSlotMenu.listener = this;
                         showMenu(Input.loadSlotMenu);
                     }
                 }
                 else if (text == Input.strings[11]) {
-                    if (this.gameScreen != null) {
+                    if (this.game != null) {
                         final Menu infoMenu;
-                        (infoMenu = Menu.createInfoMenu(this.gameScreen)).parentMenu = menu;
+                        (infoMenu = Menu.createInfoMenu(this.game)).parentMenu = menu;
                         showMenu(infoMenu);
                     }
                 }
@@ -1070,7 +1070,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         else if (menu == Input.quitDialog) {
             if (n2 == 64) {
                 if (text == Input.strings[30]) {
-                    this.startNewGame();
+                    this.leaveGame();
                 }
                 else {
                     showMenu(menu.parentMenu);
@@ -1099,7 +1099,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
         else if (menu == Input.loadSlotMenu) {
             if (n2 == 64) {
-                if (this.gameScreen != null) {
+                if (this.game != null) {
                     Input.selectedSlot = n;
                     // An occupied slot asks before overwriting, with the table kept visible
                     // beneath via overlayActive. The dialog defaults to the second item.
@@ -1129,10 +1129,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             Input.overwriteDialog = null;
         }
         else if (menu == Input.slotInfoMenu) {
-            // showHome must run before loadRecord, because loadRecord applies state only to an
+            // startGame must run before loadRecord, because loadRecord applies state only to an
             // existing game screen.
             if (n2 == 64 && Input.slotData[n].length != 0) {
-                this.showHome(false);
+                this.startGame(false);
                 loadRecord(2 + n);
             }
             if (n2 == 64 || n2 == 128) {
@@ -1157,13 +1157,13 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     }
                 }
                 else if (text == Input.strings[25]) {
-                    Input.soundOn2 = false;
+                    Input.vibrationOn = false;
                     menu.setItem(Input.strings[26]);
                 }
                 else if (text == Input.strings[26]) {
-                    Input.soundOn2 = true;
+                    Input.vibrationOn = true;
                     menu.setItem(Input.strings[25]);
-                    GameScreen.vibrate2(250);
+                    GameScreen.vibrate(250);
                 }
             }
         }
@@ -1208,7 +1208,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private void saveToSlot(final Menu subMenu, final int n) {
         saveRecord(2 + n);
         try {
-            Input.slotData[n] = this.gameScreen.saveState();
+            Input.slotData[n] = this.game.saveState();
         }
         catch (Exception ex) {}
         saveRecord(1);
@@ -1277,7 +1277,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 if (n2 == 0) {
                     Input.saveVersion = dataInputStream.readInt();
-                    Input.soundOn2 = dataInputStream.readBoolean();
+                    Input.vibrationOn = dataInputStream.readBoolean();
                 }
                 else if (n2 == 1) {
                     for (int i = 0; i < 3; ++i) {
@@ -1287,8 +1287,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         dataInputStream.read(Input.slotData[i]);
                     }
                 }
-                else if (n2 >= 2 && this.gameScreen != null) {
-                    this.gameScreen.loadState(record);
+                else if (n2 >= 2 && this.game != null) {
+                    this.game.loadState(record);
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -1320,7 +1320,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             if (n2 == 0) {
                 dataOutputStream.writeInt(Input.saveVersion);
-                dataOutputStream.writeBoolean(Input.soundOn2);
+                dataOutputStream.writeBoolean(Input.vibrationOn);
             }
             else if (n2 == 1) {
                 for (int i = 0; i < 3; ++i) {
@@ -1331,7 +1331,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 }
             }
             else if (n2 >= 2) {
-                dataOutputStream.write(this.gameScreen.getState());
+                dataOutputStream.write(this.game.getState());
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
@@ -1372,7 +1372,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             Input.strings = new String[(dataInputStream2 = new DataInputStream(resourceAsStream2)).readInt()];
             for (int i = 0; i < Input.strings.length; ++i) {
                 Input.strings[i] = dataInputStream2.readUTF();
-                if (GameScreen.soundOn) {
+                if (GameScreen.bitmapFonts) {
                     Input.strings[i] = Input.strings[i].toUpperCase();
                 }
             }
@@ -1517,7 +1517,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
     }
     
-    private static String getAppProperty2(final String str) {
+    private static String getAppProperty(final String str) {
         String value;
         if ((value = ((MIDlet)Input.midlet).getAppProperty(str)) != null) {
             value = value.trim();
@@ -1951,7 +1951,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     }
     
     /**
-     * Sound effects are gated by musicOn, not soundOn2. A new effect is dropped while the previous
+     * Sound effects are gated by musicOn, not vibrationOn. A new effect is dropped while the previous
      * one is still started (state 400, Player.STARTED). Looping music is remembered in
      * currentMusic so ensureMusic can restart it. Every start rewinds to 0.
      */
@@ -2020,11 +2020,11 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         Input.demoState = demoState;
         if (demoState == 1) {
             String demoModeValue;
-            if ((demoModeValue = getAppProperty2("ms-demoMode")) != null) {
+            if ((demoModeValue = getAppProperty("ms-demoMode")) != null) {
                 Input.demoMode = Integer.valueOf(demoModeValue);
             }
             if (Input.demoUrl == null) {
-                Input.demoUrl = getAppProperty2("ms-demoUrl");
+                Input.demoUrl = getAppProperty("ms-demoUrl");
             }
         }
         else if (Input.demoState == 3 || Input.demoState == 4 || Input.demoState == 2) {

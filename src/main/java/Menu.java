@@ -36,7 +36,7 @@ public final class Menu
 		private static final byte HORIZONTAL_TOP		= 4;
 		private static final byte HORIZONTAL_BOTTOM	= 5;
 		private static final byte VERTICAL_LEFT			= 6;
-		private static final byte VERITCAL_RIGHT		= 7;
+		private static final byte VERTICAL_RIGHT		= 7;
 
 // ----------------------------------------------------------------------
 
@@ -1257,7 +1257,7 @@ public final class Menu
 								Menu.borderSprites[Menu.VERTICAL_LEFT].draw( g, x, by );
 
 						if ( rightBorder )
-								Menu.borderSprites[Menu.VERITCAL_RIGHT].draw( g, rx, by );
+								Menu.borderSprites[Menu.VERTICAL_RIGHT].draw( g, rx, by );
 
 						by += Menu.borderHeight;
 				}

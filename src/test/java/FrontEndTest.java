@@ -62,9 +62,9 @@ public class FrontEndTest {
         MidletHarness.key(DOWN);
         MidletHarness.key(FIRE);
         assertSame(Input.strings[26], options.items[1]);
-        assertFalse(Input.soundOn2);
+        assertFalse(Input.vibrationOn);
         MidletHarness.key(FIRE);
-        assertTrue(Input.soundOn2);
+        assertTrue(Input.vibrationOn);
         MidletHarness.key(BACK);
         assertSame(Input.strings[4], Input.activeMenu.items[0]);
     }

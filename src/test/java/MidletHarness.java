@@ -103,9 +103,9 @@ public final class MidletHarness {
         Thread.sleep(100);
     }
 
-    /** The game in play (Input's private gameScreen), or null. */
+    /** The game in play (Input's private game), or null. */
     public static Game game() throws Exception {
-        Field f = Input.class.getDeclaredField("gameScreen");
+        Field f = Input.class.getDeclaredField("game");
         f.setAccessible(true);
         return (Game) f.get(canvas());
     }

@@ -76,7 +76,7 @@ public class SaveLoadTest {
         MidletHarness.key(MidletHarness.SOFT_LEFT);
         choose(2);
         choose(1);
-        assertFalse(Input.soundOn2);
+        assertFalse(Input.vibrationOn);
         MidletHarness.key(BACK);
         choose(4);
         MidletHarness.key(MidletHarness.UP);
@@ -87,11 +87,11 @@ public class SaveLoadTest {
         MidletHarness.key(FIRE);
         assertTrue(MidletHarness.waitUntil(() -> !Input.running, 2000));
         Thread.sleep(300);
-        Input.soundOn2 = true;
+        Input.vibrationOn = true;
 
         MidletHarness.start();
         MidletHarness.toMainMenu();
-        assertFalse("the vibration setting is kept", Input.soundOn2);
+        assertFalse("the vibration setting is kept", Input.vibrationOn);
         choose(1);
         assertEquals(Input.strings[52], Input.activeMenu.columns[1][0]);
         MidletHarness.key(FIRE);
