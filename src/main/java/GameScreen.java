@@ -4,11 +4,9 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen game canvas that also routes sound commands to Input and maps raw key codes to
@@ -27,9 +25,6 @@ public class GameScreen extends GameCanvas
 	public static final int[] offsets=new int[]{-1,0,-1,-1,-1,-2};
 	public static final int[] softKeys=new int[]{65681,65682};	
 
-	static {
-		String[] keyLabels={"2","8","4","6","1","3","7","9"};
-	}
 	public static int[] clipRect=new int[]{0,0,0,0};
 	public static final String[] digitStrings=new String[]{"0","1","2","3","4","5","6","7","8","9"};
 	public static final int[] alphaColors=new int[]{0,-1,0,-1,0,-1,0,-1};
@@ -102,7 +97,7 @@ public class GameScreen extends GameCanvas
 		case 0:
 			// The app exits only when platformRequest returns true, meaning the platform needs the
 			// MIDlet closed before it can handle the request.
-			if(((MIDlet)Input.midlet).platformRequest(value))
+			if(Input.midlet.platformRequest(value))
 			Input.stopRunning();
 			break;
 		case 1:

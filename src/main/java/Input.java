@@ -7,17 +7,14 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -127,7 +124,6 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         Input.state = -1;
         Input.fadeState = -1;
         Input.fadeValue = 0;
-        new String();
         Input.currentPak = -1;
         // musicIds and musicLoops are parallel, one entry per music slot. soundMap turns a sound
         // number into a slot. Slots from 6 up are sound effects at slot - 6. For example, sound 8
@@ -146,7 +142,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         this.brandShowing = false;
         Input.midlet = midlet;
         Input.instance = this;
-        (Input.display = Display.getDisplay((MIDlet)midlet)).setCurrent((Displayable)this);
+        (Input.display = Display.getDisplay(midlet)).setCurrent(this);
         final Thread thread = new Thread(this);
         thread.start();
     }
@@ -314,19 +310,18 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         // After the loop ends, runCommand(1) runs before the MIDlet is destroyed.
         GameScreen.runCommand(1);
         Input.midlet.destroyApp(true);
-        ((MIDlet)Input.midlet).notifyDestroyed();
+        Input.midlet.notifyDestroyed();
     }
     
     public final void paint(final Graphics graphics) {
         if (Input.transitioning) {
-            final Graphics graphics2 = graphics;
             graphics.setColor(0);
-            graphics2.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
+            graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
             if (Input.strings == null) {
                 Input.clearKeys();
-                graphics2.setColor(16777215);
+                graphics.setColor(16777215);
                 // Before strings load, "..." stands in, since lookupText would give "No text".
-                TextRenderer.drawText(0, graphics2, "...", Input.screenWidth >> 1, Input.screenHeight - TextRenderer.lineHeights[0] >> 1, 17);
+                TextRenderer.drawText(0, graphics, "...", Input.screenWidth >> 1, Input.screenHeight - TextRenderer.lineHeights[0] >> 1, 17);
             }
             else {
                 int n;
@@ -343,16 +338,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     // Bit 2 is set in frames 4 to 7 of every 8, so the prompt blinks half the
                     // time.
                     if ((Input.frameCount & 0x4) != 0x0) {
-                        TextRenderer.drawText(0, graphics2, lookupText(33, false), Input.screenWidth / 2, n, 33);
+                        TextRenderer.drawText(0, graphics, lookupText(33, false), Input.screenWidth / 2, n, 33);
                     }
                 }
                 else {
-                    TextRenderer.drawText(0, graphics2, lookupText(32, false), Input.screenWidth / 2, n, 33);
+                    TextRenderer.drawText(0, graphics, lookupText(32, false), Input.screenWidth / 2, n, 33);
                     // barProgress is a percentage scaled by 1024. The bar sweeps from centred on
                     // the left edge to just past the right edge. Worked example with width 176 and
                     // barWidth 44: 50% is 51200, and 51200*220/100>>10 = 110, so x = 88.
                     // drawGradientBar then centres the bar at 110.
-                    drawGradientBar(graphics2, 16777215, 0, (Input.barProgress * (Input.screenWidth + Input.barWidth) / 100 >> 10) - Input.barWidth / 2, n2, Input.barWidth, 2);
+                    drawGradientBar(graphics, 16777215, 0, (Input.barProgress * (Input.screenWidth + Input.barWidth) / 100 >> 10) - Input.barWidth / 2, n2, Input.barWidth, 2);
                 }
                 if (Input.loadingLines != null) {
                     int n5 = TextRenderer.lineHeights[3];
@@ -360,7 +355,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         n5 = 1;
                     }
                     for (int i = 0; i < Input.loadingLines.length; ++i) {
-                        TextRenderer.drawText(3, graphics2, Input.loadingLines[i], Input.screenWidth / 2, n5, 17);
+                        TextRenderer.drawText(3, graphics, Input.loadingLines[i], Input.screenWidth / 2, n5, 17);
                         n5 += TextRenderer.lineHeights[3];
                     }
                 }
@@ -386,12 +381,11 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     break;
                 }
                 case 5: {
-                    final Graphics graphics3 = graphics;
-                    fillScreen(graphics3, 0);
+                    fillScreen(graphics, 0);
                     if (Input.brandImage != null) {
-                        Input.brandImage.draw(graphics3, Input.screenWidth - Input.brandImage.width >> 1, Input.screenHeight - Input.brandImage.height >> 1);
+                        Input.brandImage.draw(graphics, Input.screenWidth - Input.brandImage.width >> 1, Input.screenHeight - Input.brandImage.height >> 1);
                     }
-                    drawSoftKeys(graphics3, 8);
+                    drawSoftKeys(graphics, 8);
                     drawFade(graphics);
                     break;
                 }
@@ -425,9 +419,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     break;
                 }
                 case 30: {
-                    final Graphics graphics4 = graphics;
                     fillScreen(graphics, 0);
-                    Input.demoScreen.paint(graphics4, 0, 0);
+                    Input.demoScreen.paint(graphics, 0, 0);
                     final int n6 = Input.screenHeight - TextRenderer.lineHeights[3] - 1;
                     int screenWidth;
                     int screenWidth2;
@@ -448,35 +441,34 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         screenWidth2 = Input.screenWidth - 1;
                     }
                     if (Input.demoState == 2) {
-                        TextRenderer.drawText(3, graphics4, lookupText(230, false), screenWidth, n6, n7);
-                        TextRenderer.drawText(3, graphics4, lookupText(231, false), screenWidth2, n6, n8);
+                        TextRenderer.drawText(3, graphics, lookupText(230, false), screenWidth, n6, n7);
+                        TextRenderer.drawText(3, graphics, lookupText(231, false), screenWidth2, n6, n8);
                         break;
                     }
                     if (Input.demoState != 3 && Input.demoState != 4) {
                         break;
                     }
                     if (Input.demoMode == 2 && Input.demoUrl != null) {
-                        TextRenderer.drawText(3, graphics4, lookupText(232, false), screenWidth, n6, n7);
+                        TextRenderer.drawText(3, graphics, lookupText(232, false), screenWidth, n6, n7);
                     }
-                    TextRenderer.drawText(3, graphics4, lookupText(229, false), screenWidth2, n6, n8);
+                    TextRenderer.drawText(3, graphics, lookupText(229, false), screenWidth2, n6, n8);
                     break;
                 }
                 case 2: {
-                    final Graphics graphics5 = graphics;
-                    fillScreen(graphics5, 5715817);
-                    drawGradientBar(graphics5, 16777215, 5715817, Input.bgScroll, 0, Input.bgScrollStart, Input.screenHeight / 3);
+                    fillScreen(graphics, 5715817);
+                    drawGradientBar(graphics, 16777215, 5715817, Input.bgScroll, 0, Input.bgScrollStart, Input.screenHeight / 3);
                     // Moves 10 px per painted frame and wraps to -2*width. On a 176-wide screen a
                     // cycle is 53 frames, much of it off screen.
                     if ((Input.bgScroll += 10) >= Input.screenWidth) {
                         Input.bgScroll = -Input.screenWidth << 1;
                     }
-                    this.logoImage.drawTransformed(graphics5, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
+                    this.logoImage.drawTransformed(graphics, Input.screenWidth >> 1, Input.screenHeight >> 1, 3);
                     if (isDemoMode()) {
-                        TextRenderer.drawText(0, graphics5, Input.strings[221], Input.screenWidth >> 1, Input.screenHeight - TextRenderer.lineHeights[0] >> 1, 17);
+                        TextRenderer.drawText(0, graphics, Input.strings[221], Input.screenWidth >> 1, Input.screenHeight - TextRenderer.lineHeights[0] >> 1, 17);
                     }
                     // Shown unless bits 2 and 3 are both clear, which is 12 of every 16 frames.
                     if ((Input.frameCount & 0xC) != 0x0) {
-                        TextRenderer.drawText(0, graphics5, Input.strings[33], Input.screenWidth >> 1, Input.screenHeight - 1, 33);
+                        TextRenderer.drawText(0, graphics, Input.strings[33], Input.screenWidth >> 1, Input.screenHeight - 1, 33);
                     }
                     drawFade(graphics);
                     break;
@@ -964,21 +956,20 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     if ((version = getAppProperty("MIDlet-Version")) == null) {
                         version = "?";
                     }
-                    final String string = Input.strings[8];
-                    final String[] array = { Input.strings[1], version };
+                    final String[] values = { Input.strings[1], version };
                     // replacePlaceholder fills only the first "%U" each time. Text 27's
                     // placeholders are filled in order: first strings[1], then the version.
-                    String string2 = new String(lookupText(27, false));
-                    if (array.length == 1) {
-                        string2 = replacePlaceholder(string2, "%U", array[0]);
+                    String about = lookupText(27, false);
+                    if (values.length == 1) {
+                        about = replacePlaceholder(about, "%U", values[0]);
                     }
                     else {
-                        for (int i = 0; i < array.length; ++i) {
-                            string2 = replacePlaceholder(string2, "%U", array[i]);
+                        for (int i = 0; i < values.length; ++i) {
+                            about = replacePlaceholder(about, "%U", values[i]);
                         }
                     }
                     final Menu dialog;
-                    (dialog = Menu.createDialog(string, null, string2, Input.screenWidth, Input.screenHeight, 0, true)).parentMenu = menu;
+                    (dialog = Menu.createDialog(text, null, about, Input.screenWidth, Input.screenHeight, 0, true)).parentMenu = menu;
                     showMenu(dialog);
                 }
                 else if (text == Input.strings[9]) {
@@ -998,15 +989,14 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         }
                     }
                     else {
-                        final String string3 = Input.strings[222];
-                        final Menu dialog2 = createDialog(string3, lookupText(223, false), Input.mainMenu, null);
-                        dialog2.parentMenu = menu;
-                        showMenu(dialog2);
+                        final Menu dialog = createDialog(Input.strings[222], lookupText(223, false), Input.mainMenu, null);
+                        dialog.parentMenu = menu;
+                        showMenu(dialog);
                     }
                 }
                 // getOptionalItem(0) returns the strings[227] object itself, so == matches the
                 // item inserted by buildMenus.
-                if (isDemoMode() && text == (String)getOptionalItem(0)) {
+                if (isDemoMode() && text == getOptionalItem(0)) {
                     handleOptionalAction(0, null);
                 }
             }
@@ -1050,14 +1040,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         else if (menu == Input.helpMenu) {
             if (n2 == 64) {
                 if (text == Input.strings[15]) {
-                    final String string4 = Input.strings[15];
-                    showMenu(createDialog(string4, lookupText(41, false), menu, null));
+                    showMenu(createDialog(Input.strings[15], lookupText(41, false), menu, null));
                 }
                 else if (text == Input.strings[16]) {
-                    final String string5 = Input.strings[16];
-                    final StringBuffer sb = new StringBuffer();
-                    final StringBuffer append = sb.append(lookupText(42, false));
-                    showMenu(createDialog(string5, append.append(lookupText(43, false)).toString(), menu, null));
+                    showMenu(createDialog(Input.strings[16], lookupText(42, false) + lookupText(43, false), menu, null));
                 }
                 else if (text == Input.strings[17]) {
                     showMenu(createDialog(Input.strings[17], lookupText(44, true), menu, null));
@@ -1195,7 +1181,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             showMenu(Input.startMenu);
             setTransitionFull(false, false);
         }
-        if (isDemoMode() && menu == (Menu)getOptionalItem(1)) {
+        if (isDemoMode() && menu == getOptionalItem(1)) {
             handleOptionalAction(1, text);
         }
     }
@@ -1229,8 +1215,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         try {
             for (int i = 0; i < 3; ++i) {
                 if (array[i].length == 0) {
-                    final String[] array3 = array2[0];
-                    array3[i] = lookupText(19, false);
+                    array2[0][i] = lookupText(19, false);
                     array2[1][i] = "";
                     array2[2][i] = "";
                 }
@@ -1238,8 +1223,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array[i]);
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     array2[0][i] = formatText(20, String.valueOf(dataInputStream.read()));
-                    final short value;
-                    array2[1][i] = lookupText(value = dataInputStream.readShort(), false);
+                    array2[1][i] = lookupText(dataInputStream.readShort(), false);
                     array2[2][i] = new StringBuffer().append("$ ").append(dataInputStream.readInt()).toString();
                     byteArrayInputStream.close();
                     dataInputStream.close();
@@ -1367,7 +1351,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      */
     private static void loadStrings(final String s) {
         try {
-            final InputStream resourceAsStream2 = ((Object)Input.instance).getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream2 = Input.instance.getClass().getResourceAsStream(s);
             final DataInputStream dataInputStream2;
             Input.strings = new String[(dataInputStream2 = new DataInputStream(resourceAsStream2)).readInt()];
             for (int i = 0; i < Input.strings.length; ++i) {
@@ -1405,7 +1389,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     }
     
     public static String formatText(final int n, final String s) {
-        return replacePlaceholder(new String(lookupText(n, false)), "%U", s);
+        return replacePlaceholder(lookupText(n, false), "%U", s);
     }
     
     /**
@@ -1519,7 +1503,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     
     private static String getAppProperty(final String str) {
         String value;
-        if ((value = ((MIDlet)Input.midlet).getAppProperty(str)) != null) {
+        if ((value = Input.midlet.getAppProperty(str)) != null) {
             value = value.trim();
             return value;
         }
@@ -1594,7 +1578,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             return;
         }
         try {
-            Input.heldKeys |= (Input.lastKeyMask = ((GameScreen)this).mapKeyToAction(n));
+            Input.heldKeys |= (Input.lastKeyMask = mapKeyToAction(n));
             Input.pressedKeys |= Input.lastKeyMask;
             Input.keyHoldTime = 0;
             Input.keyRepeatDelay = 500;
@@ -1605,7 +1589,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     
     public final synchronized void keyReleased(final int n) {
         try {
-            final int mask = ((GameScreen)this).mapKeyToAction(n);
+            final int mask = mapKeyToAction(n);
             Input.heldKeys &= ~mask;
             // Only the held bit is cleared. The pressed bit stays set, so a tap shorter than a
             // frame is still seen by the loop.
@@ -1621,8 +1605,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * finish before it sleeps.
      */
     private static void repaintNow() {
-        ((Canvas)Input.instance).repaint();
-        ((Canvas)Input.instance).serviceRepaints();
+        Input.instance.repaint();
+        Input.instance.serviceRepaints();
     }
     
     // Replaces the PLTE chunk of PNG data with the given chunk bytes
@@ -1782,7 +1766,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             advanceProgress();
             final InputStream resourceAsStream;
             // Skip the 4-byte header
-            (resourceAsStream = ((Object)Input.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString())).skip(4L);
+            (resourceAsStream = Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString())).skip(4L);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -1806,7 +1790,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     public static byte[] readResource(final String str, final boolean b) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = ((Object)Input.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
+            final InputStream resourceAsStream = Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
             if (b) {
                 resourceAsStream.skip(4L);
             }
@@ -1846,7 +1830,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             catch (Exception ex2) {}
         }
         Input.currentPak = n;
-        Input.pakStream = new DataInputStream(((Object)Input.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
+        Input.pakStream = new DataInputStream(Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
         try {
             final short count = Input.pakStream.readShort();
             final int[] array = new int[count];
@@ -1885,13 +1869,13 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         try {
             if ((n = Input.soundMap[n]) < Input.musicIds.length) {
                 if (Input.musicPlayers[n] == null) {
-                    Input.musicPlayers[n] = Manager.createPlayer((InputStream)new ByteArrayInputStream(loadResource(Input.musicIds[n])), "audio/midi");
+                    Input.musicPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(loadResource(Input.musicIds[n])), "audio/midi");
                     Input.musicPlayers[n].realize();
                     Input.musicPlayers[n].prefetch();
                 }
             }
             else if (Input.sfxPlayers[n -= Input.musicIds.length] == null) {
-                Input.sfxPlayers[n] = Manager.createPlayer((InputStream)new ByteArrayInputStream(loadResource(Input.sfxIds[n])), "audio/x-wav");
+                Input.sfxPlayers[n] = Manager.createPlayer(new ByteArrayInputStream(loadResource(Input.sfxIds[n])), "audio/x-wav");
                 Input.sfxPlayers[n].realize();
                 Input.sfxPlayers[n].prefetch();
             }
@@ -1933,12 +1917,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         if (Input.volume != volume) {
             Input.volume = volume;
             if (Input.currentPlayer != null) {
-                final int n = volume;
-                final Controllable controllable = Input.currentPlayer;
                 try {
                     final VolumeControl volumeControl;
-                    if ((volumeControl = (VolumeControl)controllable.getControl("VolumeControl")) != null) {
-                        volumeControl.setLevel(n * 100 / 10);
+                    if ((volumeControl = (VolumeControl)Input.currentPlayer.getControl("VolumeControl")) != null) {
+                        volumeControl.setLevel(volume * 100 / 10);
                     }
                 }
                 catch (Exception ex) {}

@@ -102,7 +102,7 @@ public final class Sprite {
             }
             else
             {
-            	g.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, (int)anchor);
+            	g.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, anchor);
             }
         }
         else
