@@ -2312,8 +2312,7 @@ public final class GameActor extends Entity {
                         if (reward > 0) {
                             world.addMoney(reward);
                             GameActor label;
-                            (label = new GameActor(null, 12, 7, false, null, false, actor.sprite.getCenterX(), actor.sprite.getBottom(), 0)).text = new StringBuffer()
-                                    .append("$").append(reward).toString();
+                            (label = new GameActor(null, 12, 7, false, null, false, actor.sprite.getCenterX(), actor.sprite.getBottom(), 0)).text = "$" + reward;
                             world.addEntity(label);
                         }
                         AnimatedSprite burstSprite;
@@ -2662,8 +2661,7 @@ public final class GameActor extends Entity {
         }
         world.addMoney(reward);
         GameActor label;
-        (label = new GameActor(null, 12, 7, false, null, false, sprite.getLeft() + sprite.getWidth() / 2, sprite.getCenterY(), 0)).text = new StringBuffer()
-                .append('$').append(String.valueOf(reward)).toString();
+        (label = new GameActor(null, 12, 7, false, null, false, sprite.getLeft() + sprite.getWidth() / 2, sprite.getCenterY(), 0)).text = "$" + reward;
         world.addEntity(label);
     }
 

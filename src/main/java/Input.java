@@ -161,7 +161,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             if (Input.showFps == 1) {
                 // Uses the unclamped interval: 45 ms gives "22.22", since 1000/45 is 22 and
                 // 10*100/45 is 22.
-                this.fpsText = new StringBuffer().append(1000 / dt).append(".").append((1000 % dt) * 100 / dt).toString();
+                this.fpsText = 1000 / dt + "." + (1000 % dt) * 100 / dt;
             }
             // Timers advance between 40 and 80 ms per frame however long the frame really took.
             if (dt > 80) {
@@ -655,7 +655,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 if (Input.fadeValue >= 800) {
                     try {
                         Input.brandImage = null;
-                        final String string = new StringBuffer().append("brand").append(Input.brandIndex).append(".png").toString();
+                        final String string = "brand" + Input.brandIndex + ".png";
                         final byte[] resource;
                         if ((resource = readResource(string, false)) != null) {
                             Input.brandImage = new Sprite(resource);
@@ -708,7 +708,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     
     private void loadLanguage(final String s) {
         setTransitionFull(true, false);
-        loadStrings(new StringBuffer().append("/").append(s).toString());
+        loadStrings("/" + s);
         try {
             GameScreen.handleStringCommand(1, Input.strings[0]);
         }
@@ -1224,7 +1224,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                     array2[0][i] = formatText(20, String.valueOf(dataInputStream.read()));
                     array2[1][i] = lookupText(dataInputStream.readShort(), false);
-                    array2[2][i] = new StringBuffer().append("$ ").append(dataInputStream.readInt()).toString();
+                    array2[2][i] = "$ " + dataInputStream.readInt();
                     byteArrayInputStream.close();
                     dataInputStream.close();
                     System.gc();
@@ -1380,12 +1380,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             String s = Input.strings[n];
             if (b) {
                 for (int i = 0; i < GameScreen.digitStrings.length; ++i) {
-                    s = replacePlaceholder(s, new StringBuffer().append("%K").append(i).toString(), GameScreen.digitStrings[i]);
+                    s = replacePlaceholder(s, "%K" + i, GameScreen.digitStrings[i]);
                 }
             }
             return s;
         }
-        return new StringBuffer().append("No text: ").append(n).toString();
+        return "No text: " + n;
     }
     
     public static String formatText(final int n, final String s) {
@@ -1398,7 +1398,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     private static String replacePlaceholder(final String s, final String s2, final String s3) {
         final int index;
         if ((index = s.indexOf(s2)) != -1) {
-            return new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+            return s.substring(0, index) + s3 + s.substring(index + s2.length());
         }
         return s;
     }
@@ -1665,7 +1665,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      */
     public static Sprite[] loadSpriteSheet(final String s) {
         try {
-            final InputStream openResourceStream = openResourceStream(new StringBuffer().append(s).append(".sprite").toString());
+            final InputStream openResourceStream = openResourceStream(s + ".sprite");
             final int read = openResourceStream.read();
             final int read2 = openResourceStream.read();
             final int read3 = openResourceStream.read();
@@ -1673,7 +1673,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             final Sprite[] array2 = new Sprite[read];
             Sprite sprite = null;
             try {
-                sprite = new Sprite(new StringBuffer().append(s).append(".png").toString());
+                sprite = new Sprite(s + ".png");
             }
             catch (Exception ex) {}
             if (sprite != null) {
@@ -1690,7 +1690,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             else {
                 try {
                     for (int k = 0; k < read; ++k) {
-                        array2[k] = new Sprite(new StringBuffer().append(s).append("_").append(k).append(".png").toString());
+                        array2[k] = new Sprite(s + "_" + k + ".png");
                     }
                 }
                 catch (Exception ex2) {}
@@ -1727,7 +1727,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         byte[] loaded = null;
         try {
             if (n3 == 0) {
-                loaded = readResource(new StringBuffer().append(n2).append(".res").toString(), true);
+                loaded = readResource(n2 + ".res", true);
                 Input.resourceCache.put(new Integer(n), loaded);
                 return loaded;
             }
@@ -1766,7 +1766,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             advanceProgress();
             final InputStream resourceAsStream;
             // Skip the 4-byte header
-            (resourceAsStream = Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString())).skip(4L);
+            (resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + str)).skip(4L);
             return resourceAsStream;
         }
         catch (Exception ex) {
@@ -1790,7 +1790,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     public static byte[] readResource(final String str, final boolean b) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(str).toString());
+            final InputStream resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + str);
             if (b) {
                 resourceAsStream.skip(4L);
             }
@@ -1830,7 +1830,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             catch (Exception ex2) {}
         }
         Input.currentPak = n;
-        Input.pakStream = new DataInputStream(Input.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append(".pak").toString()));
+        Input.pakStream = new DataInputStream(Input.midlet.getClass().getResourceAsStream("/" + n + ".pak"));
         try {
             final short count = Input.pakStream.readShort();
             final int[] array = new int[count];
