@@ -233,9 +233,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                                 // leaveGame.
                                 case 40: {
                                     this.game = null;
-                                    final int n3 = (Input.activeMenu == Input.pauseMenu) ? 4 : 3;
+                                    final int demoScreenState = (Input.activeMenu == Input.pauseMenu) ? 4 : 3;
                                     if (isDemoMode()) {
-                                        setDemoState(n3);
+                                        setDemoState(demoScreenState);
                                         break;
                                     }
                                     Input.state = 10;
@@ -421,37 +421,36 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 case 30: {
                     fillScreen(graphics, 0);
                     Input.demoScreen.paint(graphics, 0, 0);
-                    final int n6 = Input.screenHeight - TextRenderer.lineHeights[3] - 1;
-                    int screenWidth;
-                    int screenWidth2;
-                    int n7;
-                    int n8;
-                    // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT. Swapping puts each label on
-                    // the other side.
+                    final int labelY = Input.screenHeight - TextRenderer.lineHeights[3] - 1;
+                    int selectX;
+                    int backX;
+                    int selectAnchor;
+                    int backAnchor;
+                    // Swapping the soft keys puts each label on the other side.
                     if (Input.softKeysSwapped) {
-                        n7 = 24;
-                        n8 = 20;
-                        screenWidth = Input.screenWidth - 1;
-                        screenWidth2 = 1;
+                        selectAnchor = Graphics.TOP | Graphics.RIGHT;
+                        backAnchor = Graphics.TOP | Graphics.LEFT;
+                        selectX = Input.screenWidth - 1;
+                        backX = 1;
                     }
                     else {
-                        n7 = 20;
-                        n8 = 24;
-                        screenWidth = 1;
-                        screenWidth2 = Input.screenWidth - 1;
+                        selectAnchor = Graphics.TOP | Graphics.LEFT;
+                        backAnchor = Graphics.TOP | Graphics.RIGHT;
+                        selectX = 1;
+                        backX = Input.screenWidth - 1;
                     }
                     if (Input.demoState == 2) {
-                        TextRenderer.drawText(3, graphics, lookupText(230, false), screenWidth, n6, n7);
-                        TextRenderer.drawText(3, graphics, lookupText(231, false), screenWidth2, n6, n8);
+                        TextRenderer.drawText(3, graphics, lookupText(230, false), selectX, labelY, selectAnchor);
+                        TextRenderer.drawText(3, graphics, lookupText(231, false), backX, labelY, backAnchor);
                         break;
                     }
                     if (Input.demoState != 3 && Input.demoState != 4) {
                         break;
                     }
                     if (Input.demoMode == 2 && Input.demoUrl != null) {
-                        TextRenderer.drawText(3, graphics, lookupText(232, false), screenWidth, n6, n7);
+                        TextRenderer.drawText(3, graphics, lookupText(232, false), selectX, labelY, selectAnchor);
                     }
-                    TextRenderer.drawText(3, graphics, lookupText(229, false), screenWidth2, n6, n8);
+                    TextRenderer.drawText(3, graphics, lookupText(229, false), backX, labelY, backAnchor);
                     break;
                 }
                 case 2: {
@@ -694,8 +693,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
     }
     
-    public static void fillScreen(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public static void fillScreen(final Graphics graphics, final int colour) {
+        graphics.setColor(colour);
         graphics.fillRect(0, 0, Input.screenWidth, Input.screenHeight);
     }
     
@@ -706,9 +705,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         catch (Exception ex) {}
     }
     
-    private void loadLanguage(final String s) {
+    private void loadLanguage(final String fileName) {
         setTransitionFull(true, false);
-        loadStrings("/" + s);
+        loadStrings("/" + fileName);
         try {
             GameScreen.handleStringCommand(1, Input.strings[0]);
         }
@@ -746,8 +745,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
     }
     
-    public static void setTransition(final boolean b) {
-        setTransitionFull(b, false);
+    public static void setTransition(final boolean showHints) {
+        setTransitionFull(showHints, false);
     }
     
     /**
@@ -756,7 +755,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * so a press made during loading does not dismiss it. Without hint lines the bar snaps to full
      * and the transition ends at once.
      */
-    public static void setTransitionFull(final boolean transitioning, final boolean b) {
+    public static void setTransitionFull(final boolean transitioning, final boolean showHints) {
         if (transitioning) {
             if (Input.transitioning) {
                 return;
@@ -766,7 +765,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             Input.barTarget = 0;
             Input.barProgress = 0;
             Input.barStep = 1024;
-            if (b) {
+            if (showHints) {
                 // randomNonNegative(6) is 0 to 5, so the hint comes from strings 45 to 50.
                 Input.loadingLines = wrapText(lookupText(45 + randomNonNegative(6), true), Input.screenWidth, 3);
             }
@@ -791,11 +790,11 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
     }
     
-    public static void setProgress(final int n, final int barStep) {
+    public static void setProgress(final int percent, final int barStep) {
         if (Input.transitioning) {
             // The step uses the same scale: 10240 is 10% per advance.
             Input.barStep = barStep;
-            animateProgress(n);
+            animateProgress(percent);
         }
     }
     
@@ -804,10 +803,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * therefore starts where the last one was meant to end, even if the earlier animation did not
      * finish.
      */
-    public static void animateProgress(final int n) {
+    public static void animateProgress(final int percent) {
         if (Input.transitioning) {
             Input.barProgress = Input.barTarget;
-            Input.barTarget = n << 10;
+            Input.barTarget = percent << 10;
             advanceProgress();
         }
     }
@@ -826,16 +825,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     }
     
     /**
-     * Draws pairs of 1-pixel columns outward from the centre n3 + n5/2. Colour n is at the centre,
-     * blending towards n2 over n5 steps. The band is therefore nearly 2*n5 wide. For n3=88 and
-     * n5=44 it spans x 67 to 153.
+     * Draws pairs of 1-pixel columns outward from the centre x + width/2. centreColour is at the
+     * centre, blending towards edgeColour over width steps. The band is therefore nearly 2*width
+     * wide. For x=88 and width=44 it spans x 67 to 153.
      */
-    private static void drawGradientBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n7 = n3 + n5 / 2;
-        for (int i = 0; i < n5; ++i) {
-            graphics.setColor(Game.interpolate(n, n2, i, n5));
-            graphics.fillRect(n7 - i, n4, 1, n6);
-            graphics.fillRect(n7 + i, n4, 1, n6);
+    private static void drawGradientBar(final Graphics graphics, final int centreColour, final int edgeColour, final int x, final int y, final int width, final int height) {
+        final int centreX = x + width / 2;
+        for (int i = 0; i < width; ++i) {
+            graphics.setColor(Game.interpolate(centreColour, edgeColour, i, width));
+            graphics.fillRect(centreX - i, y, 1, height);
+            graphics.fillRect(centreX + i, y, 1, height);
         }
     }
     
@@ -932,10 +931,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * be the very String objects held in strings, not equal copies. Action code 64 and action code
      * 128 are handled separately per menu.
      */
-    public final void handleMenuAction(final Menu menu, final int n, final int n2) {
-        final String text = menu.items[n];
+    public final void handleMenuAction(final Menu menu, final int index, final int action) {
+        final String text = menu.items[index];
         if (menu == Input.mainMenu) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[4]) {
                     this.startGame(true);
                 }
@@ -1002,7 +1001,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             }
         }
         else if (menu == Input.pauseMenu) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[6]) {
                     Input.optionsMenu.parentMenu = menu;
                     showMenu(Input.optionsMenu);
@@ -1031,14 +1030,14 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     this.showHelpMenu(menu);
                 }
             }
-            else if (n2 == 128) {
+            else if (action == 128) {
                 // Action 128 on the pause menu resumes play and drops the pause menu.
                 GameScreen.runCommand(2);
                 Input.pauseMenu = null;
             }
         }
         else if (menu == Input.helpMenu) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[15]) {
                     showMenu(createDialog(Input.strings[15], lookupText(41, false), menu, null));
                 }
@@ -1049,12 +1048,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     showMenu(createDialog(Input.strings[17], lookupText(44, true), menu, null));
                 }
             }
-            else if (n2 == 128) {
+            else if (action == 128) {
                 Input.helpMenu = null;
             }
         }
         else if (menu == Input.quitDialog) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[30]) {
                     this.leaveGame();
                 }
@@ -1063,12 +1062,12 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 }
                 Input.quitDialog = null;
             }
-            else if (n2 == 128) {
+            else if (action == 128) {
                 Input.quitDialog = null;
             }
         }
         else if (menu == Input.startupDialog) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[30]) {
                     (Input.loadSlotMenu = Menu.createTable(lookupText(10, false), buildSlotLabels(Input.slotData), false)).backAllowed = true;
                     Input.loadSlotMenu.listener = this;
@@ -1079,17 +1078,17 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                 }
                 Input.startupDialog = null;
             }
-            else if (n2 == 128) {
+            else if (action == 128) {
                 Input.startupDialog = null;
             }
         }
         else if (menu == Input.loadSlotMenu) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (this.game != null) {
-                    Input.selectedSlot = n;
+                    Input.selectedSlot = index;
                     // An occupied slot asks before overwriting, with the table kept visible
                     // beneath via overlayActive. The dialog defaults to the second item.
-                    if (Input.slotData[n].length != 0) {
+                    if (Input.slotData[index].length != 0) {
                         (Input.overwriteDialog = Menu.createList(lookupText(21, false), new String[] { Input.strings[30], Input.strings[31] }, Input.screenWidth, Input.screenHeight, 0, true)).listener = this;
                         Input.overwriteDialog.parentMenu = menu;
                         Input.overwriteDialog.selectedIndex = 1;
@@ -1101,15 +1100,15 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     }
                 }
             }
-            else if (n2 == 128) {
+            else if (action == 128) {
                 Input.loadSlotMenu = null;
             }
         }
         else if (menu == Input.overwriteDialog) {
-            if (text == Input.strings[30] && n2 == 64) {
+            if (text == Input.strings[30] && action == 64) {
                 this.saveToSlot(menu.parentMenu, Input.selectedSlot);
             }
-            else if ((text == Input.strings[31] && n2 == 64) || n2 == 128) {
+            else if ((text == Input.strings[31] && action == 64) || action == 128) {
                 showMenu(menu.parentMenu);
             }
             Input.overwriteDialog = null;
@@ -1117,16 +1116,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         else if (menu == Input.slotInfoMenu) {
             // startGame must run before loadRecord, because loadRecord applies state only to an
             // existing game screen.
-            if (n2 == 64 && Input.slotData[n].length != 0) {
+            if (action == 64 && Input.slotData[index].length != 0) {
                 this.startGame(false);
-                loadRecord(2 + n);
+                loadRecord(2 + index);
             }
-            if (n2 == 64 || n2 == 128) {
+            if (action == 64 || action == 128) {
                 Input.slotInfoMenu = null;
             }
         }
         else if (menu == Input.optionsMenu) {
-            if (n2 == 64) {
+            if (action == 64) {
                 if (text == Input.strings[23]) {
                     Input.musicOn = false;
                     menu.setItem(Input.strings[24]);
@@ -1154,10 +1153,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             }
         }
         else if (menu == Input.exitConfirm) {
-            if (text == Input.strings[30] && n2 == 64) {
+            if (text == Input.strings[30] && action == 64) {
                 Input.running = false;
             }
-            else if ((text == Input.strings[31] && n2 == 64) || n2 == 128) {
+            else if ((text == Input.strings[31] && action == 64) || action == 128) {
                 showMenu(Input.mainMenu);
             }
         }
@@ -1191,10 +1190,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * table in record 1. The slot table is then relabelled and shown beneath a confirmation
      * dialog.
      */
-    private void saveToSlot(final Menu subMenu, final int n) {
-        saveRecord(2 + n);
+    private void saveToSlot(final Menu subMenu, final int slot) {
+        saveRecord(2 + slot);
         try {
-            Input.slotData[n] = this.game.saveState();
+            Input.slotData[slot] = this.game.saveState();
         }
         catch (Exception ex) {}
         saveRecord(1);
@@ -1235,9 +1234,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return array2;
     }
     
-    private static Menu createDialog(final String s, final String s2, final Menu parentMenu, final Menu subMenu) {
+    private static Menu createDialog(final String title, final String text, final Menu parentMenu, final Menu subMenu) {
         final Menu dialog;
-        (dialog = Menu.createDialog(s, null, s2, Input.screenWidth, Input.screenHeight, 0, true)).parentMenu = parentMenu;
+        (dialog = Menu.createDialog(title, null, text, Input.screenWidth, Input.screenHeight, 0, true)).parentMenu = parentMenu;
         dialog.subMenu = null;
         return dialog;
     }
@@ -1252,18 +1251,17 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      */
     private void loadRecord(final int n) {
         final String storeName = "SW";
-        final int n2 = n;
         RecordStore openRecordStore = null;
         try {
             if ((openRecordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() > n) {
                 final byte[] record = openRecordStore.getRecord(n + 1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                if (n2 == 0) {
+                if (n == 0) {
                     Input.saveVersion = dataInputStream.readInt();
                     Input.vibrationOn = dataInputStream.readBoolean();
                 }
-                else if (n2 == 1) {
+                else if (n == 1) {
                     for (int i = 0; i < 3; ++i) {
                         // Each summary is prefixed by a single unsigned length byte, 0 to 255.
                         final int n3 = dataInputStream.read();
@@ -1271,7 +1269,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                         dataInputStream.read(Input.slotData[i]);
                     }
                 }
-                else if (n2 >= 2 && this.game != null) {
+                else if (n >= 2 && this.game != null) {
                     this.game.loadState(record);
                 }
                 dataInputStream.close();
@@ -1296,17 +1294,16 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      */
     public final boolean saveRecord(final int n) {
         final String storeName = "SW";
-        final int n2 = n;
         RecordStore openRecordStore = null;
         try {
             openRecordStore = RecordStore.openRecordStore(storeName, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            if (n2 == 0) {
+            if (n == 0) {
                 dataOutputStream.writeInt(Input.saveVersion);
                 dataOutputStream.writeBoolean(Input.vibrationOn);
             }
-            else if (n2 == 1) {
+            else if (n == 1) {
                 for (int i = 0; i < 3; ++i) {
                     // write(int) stores only the low 8 bits of the length, so a summary must stay
                     // under 256 bytes to read back.
@@ -1314,7 +1311,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
                     dataOutputStream.write(Input.slotData[i]);
                 }
             }
-            else if (n2 >= 2) {
+            else if (n >= 2) {
                 dataOutputStream.write(this.game.getState());
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -1349,47 +1346,47 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     /**
      * Format: an int count, then count UTF strings. A failure leaves the previous strings.
      */
-    private static void loadStrings(final String s) {
+    private static void loadStrings(final String name) {
         try {
-            final InputStream resourceAsStream2 = Input.instance.getClass().getResourceAsStream(s);
-            final DataInputStream dataInputStream2;
-            Input.strings = new String[(dataInputStream2 = new DataInputStream(resourceAsStream2)).readInt()];
+            final InputStream stream = Input.instance.getClass().getResourceAsStream(name);
+            final DataInputStream data;
+            Input.strings = new String[(data = new DataInputStream(stream)).readInt()];
             for (int i = 0; i < Input.strings.length; ++i) {
-                Input.strings[i] = dataInputStream2.readUTF();
+                Input.strings[i] = data.readUTF();
                 if (GameScreen.bitmapFonts) {
                     Input.strings[i] = Input.strings[i].toUpperCase();
                 }
             }
-            resourceAsStream2.close();
-            dataInputStream2.close();
+            stream.close();
+            data.close();
             System.gc();
         }
         catch (Exception ex) {}
     }
     
-    public static String getText(final int n) {
-        return lookupText(n, false);
+    public static String getText(final int index) {
+        return lookupText(index, false);
     }
     
     /**
-     * An index past the end gives "No text: n" instead of throwing. With b set, "%K0", "%K1" and
-     * so on take GameScreen.digitStrings, first occurrence each.
+     * An index past the end gives "No text: index" instead of throwing. With withKeys set, "%K0",
+     * "%K1" and so on take GameScreen.digitStrings, first occurrence each.
      */
-    private static String lookupText(final int n, final boolean b) {
-        if (Input.strings != null && n < Input.strings.length) {
-            String s = Input.strings[n];
-            if (b) {
+    private static String lookupText(final int index, final boolean withKeys) {
+        if (Input.strings != null && index < Input.strings.length) {
+            String text = Input.strings[index];
+            if (withKeys) {
                 for (int i = 0; i < GameScreen.digitStrings.length; ++i) {
-                    s = replacePlaceholder(s, "%K" + i, GameScreen.digitStrings[i]);
+                    text = replacePlaceholder(text, "%K" + i, GameScreen.digitStrings[i]);
                 }
             }
-            return s;
+            return text;
         }
-        return "No text: " + n;
+        return "No text: " + index;
     }
     
-    public static String formatText(final int n, final String s) {
-        return replacePlaceholder(lookupText(n, false), "%U", s);
+    public static String formatText(final int index, final String value) {
+        return replacePlaceholder(lookupText(index, false), "%U", value);
     }
     
     /**
@@ -1404,7 +1401,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     }
     
     // Splits text into lines that fit the given width in font 3
-    public static String[] wrapText(final String text, final int maxWidth, final int n2) {
+    public static String[] wrapText(final String text, final int maxWidth, final int font) {
         final Vector vector = new Vector();
         int lineStart = 0;
         final int length = text.length();
@@ -1414,7 +1411,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         // result has at least one entry, even for empty text.
         while (true) {
             int pos = lineStart;
-            final int newline = text.indexOf(10, pos);
+            final int newline = text.indexOf('\n', pos);
             while (true) {
                 final int prevPos = pos;
                 final String prevLine = line;
@@ -1475,7 +1472,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
         int n2;
         // indexOf can only return 0 when scanning from 0, so this skips a space at index 0 only.
-        while ((n2 = s.indexOf(32, n)) == 0) {
+        while ((n2 = s.indexOf(' ', n)) == 0) {
             ++n;
         }
         if (n2 == -1) {
@@ -1493,17 +1490,17 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return n2;
     }
     
-    private static boolean isWideChar(final int n) {
+    private static boolean isWideChar(final int c) {
         // The ranges are U+2E80 to U+ABFF, U+F900 to U+FAFF and U+FF00 to U+FFDF. They cover CJK
         // scripts, compatibility ideographs and fullwidth forms. Each such character may start a
         // new line with no space before it. Hangul syllables from U+AC00 are excluded and wrap
         // only at spaces.
-        return (n >= 11904 && n < 44032) || (n >= 63744 && n < 64256) || (n >= 65280 && n < 65504);
+        return (c >= 0x2E80 && c < 0xAC00) || (c >= 0xF900 && c < 0xFB00) || (c >= 0xFF00 && c < 0xFFE0);
     }
     
-    private static String getAppProperty(final String str) {
+    private static String getAppProperty(final String name) {
         String value;
-        if ((value = Input.midlet.getAppProperty(str)) != null) {
+        if ((value = Input.midlet.getAppProperty(name)) != null) {
             value = value.trim();
             return value;
         }
@@ -1513,19 +1510,19 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     /**
      * nextInt may be negative, so this ranges from -(n-1) to n-1.
      */
-    public static int randomBelow(final int n) {
-        return Input.random.nextInt() % n;
+    public static int randomBelow(final int bound) {
+        return Input.random.nextInt() % bound;
     }
     
     /**
      * Ranges from 0 to n-1.
      */
-    public static int randomNonNegative(final int n) {
-        return Math.abs(Input.random.nextInt() % n);
+    public static int randomNonNegative(final int bound) {
+        return Math.abs(Input.random.nextInt() % bound);
     }
     
-    public static boolean consumeKey(final int n) {
-        return consumeKeyState(n, true);
+    public static boolean consumeKey(final int mask) {
+        return consumeKeyState(mask, true);
     }
     
     /**
@@ -1587,9 +1584,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         catch (Exception ex) {}
     }
     
-    public final synchronized void keyReleased(final int n) {
+    public final synchronized void keyReleased(final int keyCode) {
         try {
-            final int mask = mapKeyToAction(n);
+            final int mask = mapKeyToAction(keyCode);
             Input.heldKeys &= ~mask;
             // Only the held bit is cleared. The pressed bit stays set, so a tap shorter than a
             // frame is still seen by the loop.
@@ -1612,11 +1609,10 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     // Replaces the PLTE chunk of PNG data with the given chunk bytes
     public static byte[] replacePalette(final byte[] array, final byte[] array2) {
         // A PNG starts with an 8-byte signature and a 25-byte IHDR chunk, so 37 is where the type
-        // of the next chunk sits. That offset is used when no "PLTE" bytes (ASCII 80, 76, 84, 69)
-        // are found.
+        // of the next chunk sits. That offset is used when no "PLTE" bytes are found.
         int n = 37;
         for (int i = 0; i < array.length - 4; ++i) {
-            if (array[i] == 80 && array[i + 1] == 76 && array[i + 2] == 84 && array[i + 3] == 69) {
+            if (array[i] == 'P' && array[i + 1] == 'L' && array[i + 2] == 'T' && array[i + 3] == 'E') {
                 n = i;
                 break;
             }
@@ -1659,50 +1655,50 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     
     /**
      * The .sprite file, after its skipped header, gives a count, a frame width and a frame height,
-     * then count pairs of a source frame index and a second byte passed to Sprite. Frames are cut
-     * from s.png in a grid. Without that image they come from s_0.png, s_1.png and so on. Checked
-     * exceptions are rethrown unchecked.
+     * then count pairs of a source frame index and a transform passed to Sprite. Frames are cut
+     * from name.png in a grid. Without that image they come from name_0.png, name_1.png and so on.
+     * Checked exceptions are rethrown unchecked.
      */
-    public static Sprite[] loadSpriteSheet(final String s) {
+    public static Sprite[] loadSpriteSheet(final String name) {
         try {
-            final InputStream openResourceStream = openResourceStream(s + ".sprite");
-            final int read = openResourceStream.read();
-            final int read2 = openResourceStream.read();
-            final int read3 = openResourceStream.read();
-            final Sprite[] array = new Sprite[read];
-            final Sprite[] array2 = new Sprite[read];
-            Sprite sprite = null;
+            final InputStream stream = openResourceStream(name + ".sprite");
+            final int count = stream.read();
+            final int frameWidth = stream.read();
+            final int frameHeight = stream.read();
+            final Sprite[] sprites = new Sprite[count];
+            final Sprite[] frames = new Sprite[count];
+            Sprite sheet = null;
             try {
-                sprite = new Sprite(s + ".png");
+                sheet = new Sprite(name + ".png");
             }
             catch (Exception ex) {}
-            if (sprite != null) {
-                final int n = sprite.width / read2;
-                final int n2 = sprite.height / read3;
-                int n3 = 0;
-                for (int i = 0; i < n2; ++i) {
-                    for (int j = 0; j < n; ++j) {
-                        array2[n3] = new Sprite(sprite, j * read2, i * read3, read2, read3);
-                        ++n3;
+            if (sheet != null) {
+                final int columns = sheet.width / frameWidth;
+                final int rows = sheet.height / frameHeight;
+                int index = 0;
+                for (int i = 0; i < rows; ++i) {
+                    for (int j = 0; j < columns; ++j) {
+                        frames[index] = new Sprite(sheet, j * frameWidth, i * frameHeight, frameWidth, frameHeight);
+                        ++index;
                     }
                 }
             }
             else {
                 try {
-                    for (int k = 0; k < read; ++k) {
-                        array2[k] = new Sprite(s + "_" + k + ".png");
+                    for (int k = 0; k < count; ++k) {
+                        frames[k] = new Sprite(name + "_" + k + ".png");
                     }
                 }
                 catch (Exception ex2) {}
             }
-            for (int l = 0; l < read; ++l) {
-                final int read4 = openResourceStream.read();
-                final int read5 = openResourceStream.read();
-                array[l] = new Sprite(array2[read4], read5);
+            for (int l = 0; l < count; ++l) {
+                final int frame = stream.read();
+                final int transform = stream.read();
+                sprites[l] = new Sprite(frames[frame], transform);
             }
-            openResourceStream.close();
+            stream.close();
             System.gc();
-            return array;
+            return sprites;
         }
         catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1761,25 +1757,25 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return null;
     }
     
-    public static InputStream openResourceStream(final String str) {
+    public static InputStream openResourceStream(final String name) {
         try {
             advanceProgress();
             final InputStream resourceAsStream;
             // Skip the 4-byte header
-            (resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + str)).skip(4L);
+            (resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + name)).skip(4L);
             return resourceAsStream;
         }
         catch (Exception ex) {
-            return new ByteArrayInputStream(loadResourceByName(str));
+            return new ByteArrayInputStream(loadResourceByName(name));
         }
     }
     
-    public static int findResourceIndex(final int n) {
+    public static int findResourceIndex(final int id) {
         if (Input.currentPak == -1) {
             return -1;
         }
         for (int i = 0; i < Input.pakIds.length; ++i) {
-            if (Input.pakIds[i] == n) {
+            if (Input.pakIds[i] == id) {
                 // For example, entry 3 of pak 1 is encoded as 65539.
                 return Input.currentPak << 16 | i;
             }
@@ -1787,11 +1783,11 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return -1;
     }
     
-    public static byte[] readResource(final String str, final boolean b) {
+    public static byte[] readResource(final String name, final boolean skipHeader) {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final InputStream resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + str);
-            if (b) {
+            final InputStream resourceAsStream = Input.midlet.getClass().getResourceAsStream("/" + name);
+            if (skipHeader) {
                 resourceAsStream.skip(4L);
             }
             int i = 0;
@@ -1811,7 +1807,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * pause, before the next is read. Layout: a short count, then count triples of int id, int and
      * int size, then the entry bytes back to back.
      */
-    private static void loadPak(final int n) {
+    private static void loadPak(final int pak) {
         if (Input.currentPak != -1) {
             Input.currentPak = -1;
             Input.pakIds = null;
@@ -1829,8 +1825,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             }
             catch (Exception ex2) {}
         }
-        Input.currentPak = n;
-        Input.pakStream = new DataInputStream(Input.midlet.getClass().getResourceAsStream("/" + n + ".pak"));
+        Input.currentPak = pak;
+        Input.pakStream = new DataInputStream(Input.midlet.getClass().getResourceAsStream("/" + pak + ".pak"));
         try {
             final short count = Input.pakStream.readShort();
             final int[] array = new int[count];
@@ -1933,9 +1929,9 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
     }
     
     /**
-     * Sound effects are gated by musicOn, not vibrationOn. A new effect is dropped while the previous
-     * one is still started (state 400, Player.STARTED). Looping music is remembered in
-     * currentMusic so ensureMusic can restart it. Every start rewinds to 0.
+     * Sound effects are gated by musicOn, not vibrationOn. A new effect is dropped while the
+     * previous one is still started (Player.STARTED). Looping music is remembered in currentMusic
+     * so ensureMusic can restart it. Every start rewinds to 0.
      */
     public static void playSound(final int n) {
         final int n2;
@@ -1944,7 +1940,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             if (Input.musicOn && !Input.paused && Input.sfxPlayers[n3] != null) {
                 try {
                     if (Input.currentSfx != null) {
-                        if (Input.currentSfx.getState() == 400) {
+                        if (Input.currentSfx.getState() == Player.STARTED) {
                             return;
                         }
                         Input.currentSfx.stop();
@@ -1989,7 +1985,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         final int currentMusic = Input.currentMusic;
         if (Input.musicOn && currentMusic != -1) {
             playSound(currentMusic);
-            return Input.currentPlayer != null && Input.currentPlayer.getState() == 400;
+            return Input.currentPlayer != null && Input.currentPlayer.getState() == Player.STARTED;
         }
         return true;
     }
@@ -2035,8 +2031,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         return Input.demoMode != 0;
     }
     
-    private static Object getOptionalItem(final int n) {
-        switch (n) {
+    private static Object getOptionalItem(final int index) {
+        switch (index) {
             case 0: {
                 return lookupText(227, false);
             }
@@ -2046,8 +2042,8 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         }
     }
     
-    private static void handleOptionalAction(final int n, final String text) {
-        switch (n) {
+    private static void handleOptionalAction(final int index, final String text) {
+        switch (index) {
             case 0: {
                 if (Input.demoMode == 2 && Input.demoUrl != null) {
                     try {
@@ -2069,7 +2065,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
      * Demo state 2: mask 64 or 16 starts play and mask 128 exits. States 3 and 4: 64 or 16 opens
      * the URL in mode 2, and 128 returns to the main menu.
      */
-    private static void updateDemo(final int n) {
+    private static void updateDemo(final int dt) {
         if (Input.demoState != 3 && Input.demoState != 4) {
             if (Input.demoState == 2) {
                 if (consumeKeyState(64, true) || consumeKeyState(16, true)) {
@@ -2092,7 +2088,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
             showMenu(Input.mainMenu);
         }
         if (Input.demoScreen != null) {
-            Input.demoScreen.handleInput(n);
+            Input.demoScreen.handleInput(dt);
         }
     }
     
