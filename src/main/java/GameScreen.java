@@ -110,98 +110,98 @@ public class GameScreen extends GameCanvas
 	}
 	// Maps a key code to the game's action bit mask.
 	public final int mapKeyToAction(int keyCode) {
-		int direction = 1;
+		int action = 1;
         if (keyCode == 117 || keyCode == 106 || keyCode == 109 || keyCode == 100 || keyCode == 107)
         {
-            direction = 16384;
+            action = 16384;
         }
-        else if (keyCode == 53 || keyCode == 103)
+        else if (keyCode == Canvas.KEY_NUM5 || keyCode == 103)
         {
-            direction = 16;
+            action = 16;
         }
-        else if (keyCode == 48)
+        else if (keyCode == Canvas.KEY_NUM0)
         {
-            direction = 32;
+            action = 32;
         }
         else if (keyCode == -6)
         {
             // The left and right soft keys trade the 64 and 128 bits when Input.softKeysSwapped
             // is set.
-            direction = Input.softKeysSwapped ? 128 : 64;
+            action = Input.softKeysSwapped ? 128 : 64;
         }
         else if (keyCode == -7)
         {
-            direction = Input.softKeysSwapped ? 64 : 128;
+            action = Input.softKeysSwapped ? 64 : 128;
         }
         else if (keyCode == Canvas.KEY_NUM2 || keyCode == 116)
         {
-            direction = 1;
+            action = 1;
         }
         else if (keyCode == Canvas.KEY_NUM8 || keyCode == 98)
         {
-            direction = 2;
+            action = 2;
         }
         else if (keyCode == Canvas.KEY_NUM4 || keyCode == 102)
         {
-            direction = 4;
+            action = 4;
         }
         else if (keyCode == Canvas.KEY_NUM6 || keyCode == 104)
         {
-            direction = 8;
+            action = 8;
         }
         else if (keyCode == Canvas.KEY_NUM1 || keyCode == 114)
         {
             // Diagonal keys 1 and 3 return combined masks rather than single bits: 33024 is 32768
             // + 256, and 33280 is 32768 + 512.
-            direction = 33024;
+            action = 33024;
         }
         else if (keyCode == Canvas.KEY_NUM3 || keyCode == 121)
         {
-            direction = 33280;
+            action = 33280;
         }
         else if (keyCode == Canvas.KEY_NUM7 || keyCode == 118)
         {
-            direction = 1024;
+            action = 1024;
         }
         else if (keyCode == Canvas.KEY_NUM9 || keyCode == 110)
         {
-            direction = 2048;
+            action = 2048;
         }
         else if (keyCode == Canvas.KEY_STAR)
         {
-            direction = 4096;
+            action = 4096;
         }
         else if (keyCode == Canvas.KEY_POUND)
         {
-            direction = 8192;
+            action = 8192;
         }
         else
         {
             switch(this.getGameAction(keyCode))
             {
 				case UP:
-				direction= 1;
+				action= 1;
 				break;
 				case DOWN:
-				direction =2;
+				action =2;
 				break;
 				case LEFT:
-				direction=4;
+				action=4;
 				break;
 				case RIGHT:
-				direction=8;
+				action=8;
 				break;
 				case FIRE:
-				direction=16;
+				action=16;
 				break;
             default:
                 // Any unrecognised key reports 16384, the same value as the letter keys checked at
                 // the top.
-                direction = 16384;
+                action = 16384;
             }
         }
 
-        return direction;
+        return action;
     }
 	 public void hideNotify()
 	    {

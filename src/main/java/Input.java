@@ -847,7 +847,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         final String[] startItems = { Input.strings[30], Input.strings[31] };
         final String upSell;
         if ((upSell = getAppProperty("ms-upSell")) != null) {
-            Input.upSellMode = Integer.valueOf(upSell);
+            Input.upSellMode = Integer.parseInt(upSell);
         }
         if (Input.upSellMode != 0) {
             Input.upSellUrl = getAppProperty("ms-upSellUrl");
@@ -1999,7 +1999,7 @@ public final class Input extends GameScreen implements MenuListener, Runnable, C
         if (demoState == 1) {
             String demoModeValue;
             if ((demoModeValue = getAppProperty("ms-demoMode")) != null) {
-                Input.demoMode = Integer.valueOf(demoModeValue);
+                Input.demoMode = Integer.parseInt(demoModeValue);
             }
             if (Input.demoUrl == null) {
                 Input.demoUrl = getAppProperty("ms-demoUrl");

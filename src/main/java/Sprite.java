@@ -118,13 +118,12 @@ public final class Sprite {
         	
             if (transform >= 4)
             {
-            	// Anchor 20 is TOP | LEFT; the drawImage call below passes 0, which MIDP treats as
-            	// the same top-left anchor.
-            	g.drawRegion(image, offsetX, offsetY, height, width, transform, x, y, 20);
+            	// The drawImage call below passes anchor 0, which MIDP treats as TOP | LEFT.
+            	g.drawRegion(image, offsetX, offsetY, height, width, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-            	g.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, 20);
+            	g.drawRegion(image, offsetX, offsetY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
