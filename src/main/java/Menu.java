@@ -312,16 +312,16 @@ public final class Menu
 		}
 
 /**
- * createValueMenu( _skin, _menuId, items, hints, values, maxValues, width, height )
+ * createValueMenu( _owner, _menuId, items, hints, values, maxValues, width, height )
  */
-		public static Menu createValueMenu( Game _skin, int _menuId, String items[], String _hints[], int _values[], int _maxValues[], int width, int height )
+		public static Menu createValueMenu( Game _owner, int _menuId, String items[], String _hints[], int _values[], int _maxValues[], int width, int height )
 		{
 				Menu menu = new Menu( items, STATUS );
 				// Each status row holds two text lines plus spacing and four paddings; alignment
 				// 15 drops all four border edges.
 				menu.layout( null, null, items, TextRenderer.fontHeights[GAME_FONT] * 2 + spacing + textPadding * 4, width, height, 15, false );
 
-				menu.owner = _skin;
+				menu.owner = _owner;
 				menu.menuId = _menuId;
 				menu.hints = _hints;
 				menu.values = _values;
