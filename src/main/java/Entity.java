@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Anything that lives in the world: its own copy of a AnimatedSprite, a fixed point position (10
+ * Anything that lives in the world: its own copy of an AnimatedSprite, a fixed point position (10
  * fractional bits) kept with the sprite, velocities and the motion rules. GameActor adds the
  * behaviour; effects are plain Entities.
  */
